@@ -175,10 +175,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.deathCount = 0;
 		GameScreen.scoreBase = 0;
 		GameScreen.scoreTotal = 0;
-		GameScreen.levelSpawnX = new int[] {};
-		GameScreen.levelTimeLimits = new int[] {};
-		GameScreen.levelCoinCosts = new byte[] {};
-		GameScreen.levelCoinRequirements = new byte[] {};
+		GameScreen.levelSpawnX = new int[] { -704, -704, -704, -704, -704 };
+		GameScreen.levelTimeLimits = new int[] { 240, 240, 210, 210, 180 };
+		GameScreen.levelCoinCosts = new byte[] { 3, 4, 4, 5, 5 };
+		GameScreen.levelCoinRequirements = new byte[] { 9, 10, 10, 11, 11 };
 		GameScreen.lastCoins = 0;
 		GameScreen.extraLives = 0;
 		GameScreen.heroCol = 0;
@@ -655,8 +655,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (spriteList[n].type == 1 && spriteList[n].stunned) {
-				for (int i = 0; i < spriteList[n].flags.length; ++i) {
-					if (spriteList[n].flags[i]) {
+				for (int i = 0; i < spriteList[n].activeSides.length; ++i) {
+					if (spriteList[n].activeSides[i]) {
 						boolean inRow = false;
 						int enemyCol = (spriteList[n].x + spriteList[n].hitDir * spriteList[n].hitState * 4 + i * 8)
 								/ 16;
@@ -676,7 +676,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (inRow && (heroCol == enemyCol || heroCol + 1 == enemyCol)) {
 							this.hurtTicks = 10;
 							--GameScreen.hitPoints;
-							spriteList[n].flags[i] = false;
+							spriteList[n].activeSides[i] = false;
 							this.notifyHit();
 							if (GameScreen.hitPoints <= 0) {
 								this.loseLife();
@@ -848,7 +848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void loadTileTable(final byte[] srcEntityRows, final byte[] srcEntityWidths) {
 		final byte[] data = new byte[4992];
 		try {
-			InputStream in = getClass().getResourceAsStream("");
+			InputStream in = getClass().getResourceAsStream("/station.cf");
 			final int width = in.read();
 			final int height = in.read();
 			int rowIndex = 0;
@@ -1073,7 +1073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.menuImages = this.loadImages("/images_menu.cf", 0, 10);
 		}
 		if (this.menuTexts == null) {
-			this.menuTexts = loadTexts("");
+			this.menuTexts = loadTexts("/menu.cf");
 		}
 		if (this.entryCount < 1) {
 			try {
@@ -1431,7 +1431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final void drawTransition(final Graphics graphics) {
-		final int[] positions = {};
+		final int[] positions = { 30, 28, 30, 52, 30, 76, 30, 100, 30, 124 };
 		final int n = 22;
 		if (this.frameCounter * 6 <= 136) {
 			graphics.setColor(0);
@@ -1709,8 +1709,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.menuMaxIndex = 7;
 		this.needsReset = false;
 		this.restartReady = false;
-		this.levelNames = new String[] { "", "", "", "", "" };
-		this.animations = new byte[][] {};
+		this.levelNames = new String[] { "Level 1", "Level 2", "Level 3", "Level 4", "Level 5" };
+		this.animations = new byte[][] { { 0 }, { 1, 2, 3, 4, 5 }, { 6 }, { 0 },
+				{ 7, 8 }, { 7 }, { 9, 10, 11, 12, 13 }, { 14, 15, 16, 17, 18, 19, 20, 21 }, { 22, 23, 24, 25, 26 },
+				{ 26, 25, 24, 23, 22 }, { 27, 28, 29, 29, 29, 28, 27, 0 }, { 0, 30 }, { 3 }, { 27, 28 }, { 22, 23, 24, 25, 26 },
+				{ 7, 8 }, { 30 } };
 		this.heroState = 0;
 		this.animFrame = 0;
 		this.heroFacing = 2;
@@ -3027,12 +3030,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 									+ spriteList[idx].hitDir * spriteList[idx].hitState * 4,
 									spriteList[idx].y + cameraY - 20, 36);
 						} else if (spriteList[idx].type == 1) {
-							for (int i = 0; i < spriteList[idx].hitState && i < spriteList[idx].flags.length; ++i) {
+							for (int i = 0; i < spriteList[idx].hitState && i < spriteList[idx].activeSides.length; ++i) {
 								int enemyFlipOffset = 0;
 								if (i % 2 != 0) {
 									enemyFlipOffset = 4;
 								}
-								if (spriteList[idx].flags[i]) {
+								if (spriteList[idx].activeSides[i]) {
 									graphics.drawImage(objectImages[9], enemyFlipX + spriteList[idx].x + cameraX
 											+ spriteList[idx].hitDir * spriteList[idx].hitState * 4 + i * 8,
 											spriteList[idx].y + cameraY - 20 - enemyFlipOffset, 36);
@@ -3064,7 +3067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			drawHud(graphics);
 			if (GameScreen.darkMode) {
 				if (this.bannerTimer > 0) {
-					final byte[] pattern = {};
+					final byte[] pattern = { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
 					if (this.bannerTimer == 5 && GameScreen.level == 1 && this.hintShown[3] && this.purchaseDone) {
 						this.hintShown[3] = false;
 						this.showMessages(new String[] { this.gameTexts[13] });
@@ -3140,7 +3143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case 7:
 		case 15:
 			if (this.menuTexts == null) {
-				this.menuTexts = loadTexts("");
+				this.menuTexts = loadTexts("/menu.cf");
 			}
 			this.drawCurtains();
 			++this.frameCounter;
@@ -3279,7 +3282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetLevelState() {
-		final short[] spawnX = {};
+		final short[] spawnX = { -400, -400, -400, -400, -400 };
 		heroState = 3;
 		stepPending = false;
 		canStartJump = true;
@@ -3512,6 +3515,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.bgImages = this.loadImages("/images_bg.cf", 31, 33);
 			this.tileImages = this.loadImages("/images_bg.cf", 0, 24);
 			GameScreen.objectImages = this.loadImages("/images_objects.cf", 0, 19);
+			// the first game's map and enemies, now that the enemies' images are here
+			SaveData.prepareLevel();
+			this.loadLevelData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3520,15 +3526,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private final int mapKeyCode(final int n) {
 		int n2 = 0;
 		switch (n) {
-		case 1: {
+		case -1: {
 			n2 = 16384;
 			break;
 		}
-		case 6: {
+		case -6: {
 			n2 = 32768;
 			break;
 		}
-		case 2: {
+		case -2: {
 			n2 = 8192;
 			break;
 		}
@@ -3540,15 +3546,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			n2 = 16777216;
 			break;
 		}
-		case 21: {
+		case -21: {
 			n2 = 2048;
 			break;
 		}
-		case 5: {
+		case -5: {
 			n2 = 65536;
 			break;
 		}
-		case 22: {
+		case -22: {
 			n2 = 4096;
 			break;
 		}
@@ -3569,7 +3575,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 53:
-		case 20: {
+		case -20: {
 			n2 = 64;
 			break;
 		}
@@ -3599,6 +3605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void notifyHit() {
 		if (GameScreen.musicOn) {
+			this.display.vibrate(200);
 		}
 	}
 
