@@ -175,7 +175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.deathCount = 0;
 		GameScreen.scoreBase = 0;
 		GameScreen.scoreTotal = 0;
-		GameScreen.levelSpawnX = new int[] { -704, -704, -704, -704, -704 };
+		GameScreen.levelSpawnX = new int[] { -464, -464, -464, -464, -464 };
 		GameScreen.levelTimeLimits = new int[] { 240, 240, 210, 210, 180 };
 		GameScreen.levelCoinCosts = new byte[] { 3, 4, 4, 5, 5 };
 		GameScreen.levelCoinRequirements = new byte[] { 9, 10, 10, 11, 11 };
@@ -2770,7 +2770,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private boolean processDemoInput() {
 		boolean finished = false;
-		byte[] moves = {};
+		byte[] moves = { 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 0, 5, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 2, 0, 0, 0, 6, 0, 5, 5, 0,
+				0, 0, 0, 0, 0, 4, 4, 4, 0, 0, 0, 0 };
 		if (moves.length - 1 <= this.stepCounter) {
 			GameScreen.level = 1;
 			this.resetGame();
@@ -3282,7 +3283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetLevelState() {
-		final short[] spawnX = { -400, -400, -400, -400, -400 };
+		final short[] spawnX = { -464, -464, -464, -464, -464 };
 		heroState = 3;
 		stepPending = false;
 		canStartJump = true;

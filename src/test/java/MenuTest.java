@@ -2,31 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-    private Phone phone;
-
-    @Before
-    public void freshPhone() {
-        Phone.wipe();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet()) {
-            phone.stop();
-        }
-    }
-
+public class MenuTest extends PhoneTest {
     private int[] scores() throws Exception {
         return (int[]) phone.gameClass("SaveData").getField("scores").get(null);
     }
@@ -145,26 +128,17 @@ public class MenuTest {
         phone = Phone.atMenu();
         phone.set("totalScore", 1234);
         phone.press(Phone.UP);
-        phone.press(Phone.SELECT);
+        MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyPressed(Phone.SELECT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet(), 3000);
         phone = Phone.atMenu();
         assertArrayEquals(new int[] { 1234 }, scores());
-    }
-
-    private Player[] players() throws Exception {
-        java.lang.reflect.Field instance = phone.gameClass("SoundManager").getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object sound = instance.get(null);
-        java.lang.reflect.Field f = sound.getClass().getDeclaredField("players");
-        f.setAccessible(true);
-        return (Player[]) f.get(sound);
     }
 
     @Test
     public void titleTrackPlaysOnlyWithSoundOn() throws Exception {
         phone = Phone.start();
         phone.waitForState(1, 10000);
-        assertEquals(Player.STARTED, players()[0].getState());
+        assertEquals(Player.STARTED, phone.track(0).getState());
         phone.press(Phone.SOFT_LEFT);
         phone.set("menuSelection", 3);
         phone.press(Phone.SELECT);
@@ -173,7 +147,7 @@ public class MenuTest {
 
         phone = Phone.start();
         phone.waitForState(1, 10000);
-        for (Player player : players()) {
+        for (Player player : phone.tracks()) {
             assertNotSame(Player.STARTED, player.getState());
         }
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -23,6 +24,16 @@ public class Phone {
     public static final int STAR = 42, POUND = 35;
 
     private static RecordStoreManager records;
+
+    /** MicroEmulator's device, counting the vibrations the game asks for. */
+    public static class Handset extends J2SEDevice {
+        public static int vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations++;
+            return true;
+        }
+    }
     private MIDlet midlet;
 
     public static Phone start() throws Exception {
@@ -31,7 +42,7 @@ public class Phone {
         ArrayList<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--device",
                 "org/microemu/device/default/motorola.xml", "--appclasspath", "target/classes", "GameMIDlet"));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                Handset.class);
         if (records == null) {
             records = common.getRecordStoreManager();
         } else {
@@ -62,6 +73,101 @@ public class Phone {
         return phone;
     }
 
+    /** A phone that has reached the level: started again, at the level select screen. */
+    public static Phone levelSelect(int maxLevel) throws Exception {
+        Phone phone = atMenu();
+        phone.call("SaveData", "saveMaxLevel", (byte) maxLevel);
+        phone.stop();
+        phone = atMenu();
+        phone.set("menuSelection", 2);
+        phone.press(SELECT);
+        return phone;
+    }
+
+    /** From the menu, New game: the instructions, the loading screen, then the street. */
+    public static Phone newGame() throws Exception {
+        Phone phone = atMenu();
+        phone.press(SELECT);
+        phone.waitForState(16, 3000);
+        phone.press(SELECT);
+        phone.waitForState(2, 3000);
+        phone.waitForState(3, 20000);
+        phone.frames(2);
+        return phone;
+    }
+
+    /** Walks to the column: held down most of the way, then a step of 8 pixels a tap. */
+    public void walkTo(int col) throws Exception {
+        int key = num("heroCol") < col ? RIGHT : LEFT;
+        if (Math.abs(num("heroCol") - col) > 2) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            for (int i = 0; i < 400 && Math.abs(num("heroCol") - col) > 2; i++) {
+                frames(1);
+            }
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+            frames(3);
+        }
+        for (int i = 0; i < 40 && num("heroCol") != col; i++) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(num("heroCol") < col ? RIGHT : LEFT);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(num("heroCol") < col ? RIGHT : LEFT);
+            frames(3);
+        }
+        if (num("heroCol") != col) {
+            throw new AssertionError("hero stuck at column " + num("heroCol"));
+        }
+    }
+
+    /** The map cell on the hero's stage. */
+    public int tile(int row, int col) {
+        return ((byte[]) game("tileMap"))[row * 192 + col * 3 + num("stage")];
+    }
+
+    public Object enemy(int index, String name) {
+        Object enemy = ((Object[]) game("spriteList"))[index];
+        try {
+            Field f = enemy.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(enemy);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public int enemyNum(int index, String name) {
+        return ((Number) enemy(index, name)).intValue();
+    }
+
+    public String text(int index) {
+        return ((String[]) game("gameTexts"))[index];
+    }
+
+    /** Presses 0 until the hero stands on the stage. */
+    public void changeLane(int stage) throws Exception {
+        for (int i = 0; i < 5 && num("stage") != stage; i++) {
+            press('0');
+            frames(4);
+        }
+        waitFor(() -> num("stage") == stage && num("heroState") == 3, 2000);
+    }
+
+    /** SoundManager's players, one a track. */
+    public Player[] tracks() {
+        try {
+            Field instance = gameClass("SoundManager").getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object sound = instance.get(null);
+            Field players = sound.getClass().getDeclaredField("players");
+            players.setAccessible(true);
+            return (Player[]) players.get(sound);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Player track(int index) {
+        return tracks()[index];
+    }
+
     /** Forgets every record store, as on a phone the game was never run on. */
     public static void wipe() {
         records = null;
@@ -73,7 +179,7 @@ public class Phone {
         frames(2);
         if (MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-            frames(1);
+            frames(2);
         }
     }
 
@@ -83,6 +189,17 @@ public class Phone {
         frames(n);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
         frames(1);
+    }
+
+    /** A key held down until the condition holds. */
+    public void holdUntil(int keyCode, BooleanSupplier condition, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        try {
+            waitFor(condition, millis);
+        } finally {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+            frames(2);
+        }
     }
 
     /** Waits until the game has painted n more frames. */
