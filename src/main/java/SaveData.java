@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ public class SaveData{
         try{
             byte[] data = read("scores");
             if (data != null){
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 list = new int[data.length / 4];
                 for (int i = 0; i < list.length; i++){
                     list[i] = in.readInt();
