@@ -141,6 +141,14 @@ public class Phone {
         return ((String[]) game("gameTexts"))[index];
     }
 
+    /** Along level 1's front lane, past the enemies, into the street's final part. */
+    public void toFinalPart() throws Exception {
+        walkTo(31);
+        changeLane(2);
+        walkTo(55);
+        holdUntil(RIGHT, () -> (Boolean) game("inFinalStage") && num("screenState") == 3, 3000);
+    }
+
     /** Presses 0 until the hero stands on the stage. */
     public void changeLane(int stage) throws Exception {
         for (int i = 0; i < 5 && num("stage") != stage; i++) {

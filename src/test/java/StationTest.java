@@ -11,10 +11,7 @@ import org.junit.Test;
 public class StationTest extends PhoneTest {
     /** Along the street, through its final part and down its stairs to the station. */
     private void toStation() throws Exception {
-        phone.walkTo(31);
-        phone.changeLane(2);
-        phone.walkTo(55);
-        phone.holdUntil(Phone.RIGHT, () -> (Boolean) phone.game("inFinalStage") && phone.num("screenState") == 3, 3000);
+        phone.toFinalPart();
         phone.walkTo(26);
         phone.changeLane(1);
         phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 11, 4000);

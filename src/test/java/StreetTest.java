@@ -12,16 +12,6 @@ public class StreetTest extends PhoneTest {
         phone.walkTo(34);
     }
 
-    /** Along the front lane, past the enemies, into the street's final part. */
-    private void toFinalPart() throws Exception {
-        phone.walkTo(31);
-        phone.changeLane(2);
-        phone.walkTo(55);
-        phone.hold(Phone.RIGHT, 1);
-        Phone.waitFor(() -> (Boolean) phone.game("inFinalStage") && phone.num("screenState") == 3, 3000);
-        phone.frames(2);
-    }
-
     @Test
     public void newGameLoadsLevelOneStreet() throws Exception {
         phone = Phone.newGame();
@@ -177,7 +167,7 @@ public class StreetTest extends PhoneTest {
         Phone.wipe();
         phone.stop();
         phone = Phone.newGame();
-        toFinalPart();
+        phone.toFinalPart();
         assertEquals(2, phone.enemyNum(0, "type"));
         phone.changeLane(1);
         phone.walkTo(16);
@@ -271,7 +261,7 @@ public class StreetTest extends PhoneTest {
     public void streetPartsKeepCoinsBlocksAndEnemiesBothWays() throws Exception {
         phone = Phone.newGame();
         phone.walkTo(14);
-        toFinalPart();
+        phone.toFinalPart();
         phone.changeLane(1);
         phone.walkTo(13);
         assertEquals(0, phone.tile(22, 12));
