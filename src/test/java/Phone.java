@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
@@ -12,6 +14,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletTimer;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -269,16 +272,47 @@ public class Phone {
     /** Waits for the condition, failing after the time limit. */
     public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        for (int i = 1; !condition.getAsBoolean(); i++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
+            if (i % 50 == 0) {
+                wakeTimers();
+            }
+        }
+    }
+
+    /**
+     * MicroEmulator's MIDletTimer, its java.util.Timer for MIDlets, can miss the notify of a task
+     * scheduled just as its thread starts, and then waits forever: the game's loading task would
+     * never run. A spurious wake-up is harmless to it, so the waits give each timer one.
+     */
+    private static void wakeTimers() {
+        try {
+            Field f = MIDletTimer.class.getDeclaredField("midlets");
+            f.setAccessible(true);
+            for (Object timers : new ArrayList<>(((Map<?, ?>) f.get(null)).values())) {
+                for (Object timer : new ArrayList<>(((Map<?, ?>) timers).keySet())) {
+                    Object tasks = field(timer, "tasks");
+                    synchronized (tasks) {
+                        tasks.notifyAll();
+                    }
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // a timer came or went: the next round wakes them
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
     public void waitForState(int state, long millis) throws InterruptedException {
-        waitFor(() -> ((Number) game("screenState")).intValue() == state, millis);
+        try {
+            waitFor(() -> ((Number) game("screenState")).intValue() == state, millis);
+        } catch (AssertionError e) {
+            throw new AssertionError("screen " + game("screenState") + ", not " + state + ", after " + millis + " ms");
+        }
     }
 
     public MIDlet midlet() {

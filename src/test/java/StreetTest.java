@@ -45,6 +45,7 @@ public class StreetTest extends PhoneTest {
             assertTrue(phone.num("heroFacing") == 4 ? phone.num("heroCol") < before : phone.num("heroCol") > before);
             assertEquals(key == '1' ? 4 : key == '3' ? 2 : phone.num("heroFacing"), phone.num("heroFacing"));
         }
+        phone.walkTo(10);
         phone.changeLane(2);
         assertEquals(24, phone.num("heroRow"));
         phone.changeLane(1);
