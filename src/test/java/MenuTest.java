@@ -10,10 +10,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends PhoneTest {
-    private int[] scores() throws Exception {
-        return (int[]) phone.gameClass("SaveData").getField("scores").get(null);
-    }
-
     @Test
     public void startGoesFromSplashThroughTitleToMenu() throws Exception {
         phone = Phone.start();
@@ -84,7 +80,7 @@ public class MenuTest extends PhoneTest {
         }
         phone.stop();
         phone = Phone.atMenu();
-        assertArrayEquals(new int[] { 700, 600, 500, 300, 200 }, scores());
+        assertArrayEquals(new int[] { 700, 600, 500, 300, 200 }, phone.scores());
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.DOWN);
         }
@@ -92,12 +88,12 @@ public class MenuTest extends PhoneTest {
         assertEquals(2, phone.num("menuState"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, phone.num("menuState"));
-        assertEquals(5, scores().length);
+        assertEquals(5, phone.scores().length);
         phone.set("menuSelection", 4);
         phone.press(Phone.SELECT);
         phone.press(Phone.SOFT_LEFT);
         assertEquals(0, phone.num("menuState"));
-        assertEquals(0, scores().length);
+        assertEquals(0, phone.scores().length);
         assertEquals(0, ((int[]) phone.call("SaveData", "loadScores")).length);
     }
 
@@ -131,7 +127,7 @@ public class MenuTest extends PhoneTest {
         MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyPressed(Phone.SELECT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet(), 3000);
         phone = Phone.atMenu();
-        assertArrayEquals(new int[] { 1234 }, scores());
+        assertArrayEquals(new int[] { 1234 }, phone.scores());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -87,32 +88,38 @@ public class Phone {
         return phone;
     }
 
-    /** From the menu, New game: the instructions, the loading screen, then the street. */
+    /** A started MIDlet's New game, from the menu. */
     public static Phone newGame() throws Exception {
         Phone phone = atMenu();
-        phone.press(SELECT);
-        phone.waitForState(16, 3000);
-        phone.press(SELECT);
-        phone.waitForState(2, 3000);
-        phone.waitForState(3, 20000);
-        phone.frames(2);
+        phone.newGameFromMenu();
         return phone;
+    }
+
+    /** From the menu at its first entry, New game: the instructions, the loading screen, then the street. */
+    public void newGameFromMenu() throws Exception {
+        press(SELECT);
+        waitForState(16, 3000);
+        press(SELECT);
+        waitForState(2, 3000);
+        waitForState(3, 20000);
+        frames(2);
     }
 
     /** Walks to the column: held down most of the way, then a step of 8 pixels a tap. */
     public void walkTo(int col) throws Exception {
         int key = num("heroCol") < col ? RIGHT : LEFT;
         if (Math.abs(num("heroCol") - col) > 2) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            display().keyPressed(key);
             for (int i = 0; i < 400 && Math.abs(num("heroCol") - col) > 2; i++) {
                 frames(1);
             }
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+            display().keyReleased(key);
             frames(3);
         }
         for (int i = 0; i < 40 && num("heroCol") != col; i++) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(num("heroCol") < col ? RIGHT : LEFT);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(num("heroCol") < col ? RIGHT : LEFT);
+            key = num("heroCol") < col ? RIGHT : LEFT;
+            display().keyPressed(key);
+            display().keyReleased(key);
             frames(3);
         }
         if (num("heroCol") != col) {
@@ -126,14 +133,16 @@ public class Phone {
     }
 
     public Object enemy(int index, String name) {
-        Object enemy = ((Object[]) game("spriteList"))[index];
         try {
-            Field f = enemy.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(enemy);
-        } catch (ReflectiveOperationException e) {
+            return field(((Object[]) game("spriteList"))[index], name);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The high-score table as SaveData holds it. */
+    public int[] scores() throws Exception {
+        return (int[]) gameClass("SaveData").getField("scores").get(null);
     }
 
     public int enemyNum(int index, String name) {
@@ -186,29 +195,29 @@ public class Phone {
 
     /** A key pressed and released, then one frame to let the game read it. */
     public void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        display().keyPressed(keyCode);
         frames(2);
-        if (MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        if (display() != null) {
+            display().keyReleased(keyCode);
             frames(2);
         }
     }
 
     /** A key held down for n frames. */
     public void hold(int keyCode, int n) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        display().keyPressed(keyCode);
         frames(n);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        display().keyReleased(keyCode);
         frames(1);
     }
 
     /** A key held down until the condition holds. */
     public void holdUntil(int keyCode, BooleanSupplier condition, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        display().keyPressed(keyCode);
         try {
             waitFor(condition, millis);
         } finally {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+            display().keyReleased(keyCode);
             frames(2);
         }
     }
@@ -313,6 +322,10 @@ public class Phone {
         } catch (AssertionError e) {
             throw new AssertionError("screen " + game("screenState") + ", not " + state + ", after " + millis + " ms");
         }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     public MIDlet midlet() {

@@ -152,6 +152,6 @@ public class StationTest extends PhoneTest {
         int score = phone.num("totalScore");
         Phone.waitFor(() -> phone.num("frameCounter") > 70, 10000);
         phone.waitForState(8, 15000);
-        assertEquals(score, ((int[]) phone.gameClass("SaveData").getField("scores").get(null))[0]);
+        assertEquals(score, phone.scores()[0]);
     }
 }

@@ -194,10 +194,7 @@ public class StreetTest extends PhoneTest {
         assertFalse((Boolean) phone.game("musicOn"));
         phone.press(Phone.SOFT_RIGHT);
         phone.set("menuSelection", 0);
-        phone.press(Phone.SELECT);
-        phone.waitForState(16, 3000);
-        phone.press(Phone.SELECT);
-        phone.waitForState(3, 20000);
+        phone.newGameFromMenu();
         int before = Phone.Handset.vibrations;
         toFirstEnemy();
         Phone.waitFor(() -> phone.num("hitPoints") < 10, 8000);
@@ -255,7 +252,7 @@ public class StreetTest extends PhoneTest {
         phone.waitForState(7, 10000);
         phone.waitForState(8, 15000);
         assertFalse((Boolean) phone.game("hasSavedGame"));
-        assertArrayEquals(new int[] { 321 + coins * 25 }, (int[]) phone.gameClass("SaveData").getField("scores").get(null));
+        assertArrayEquals(new int[] { 321 + coins * 25 }, phone.scores());
     }
 
     @Test
