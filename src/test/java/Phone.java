@@ -116,15 +116,26 @@ public class Phone {
             display().keyReleased(key);
             frames(3);
         }
-        for (int i = 0; i < 40 && num("heroCol") != col; i++) {
+        for (int i = 0; i < 40 && settledCol() != col; i++) {
             key = num("heroCol") < col ? RIGHT : LEFT;
             display().keyPressed(key);
             display().keyReleased(key);
-            frames(3);
         }
         if (num("heroCol") != col) {
             throw new AssertionError("hero stuck at column " + num("heroCol"));
         }
+    }
+
+    /**
+     * The hero's column once a step has ended: the game works heroCol out from the camera before
+     * it moves the camera, so it is only sure once the camera has stood still for a frame.
+     */
+    private int settledCol() throws Exception {
+        for (int i = 0, x = Integer.MIN_VALUE; i < 20 && num("cameraX") != x; i++) {
+            x = num("cameraX");
+            frames(2);
+        }
+        return num("heroCol");
     }
 
     /** The map cell on the hero's stage. */
