@@ -129,10 +129,10 @@ public class StreetTest extends PhoneTest {
 
     /** Fire beside a block: the pounce breaks it, leaving the given tile. */
     private void pounce(int leaves) throws Exception {
+        int col = phone.num("heroCol") + 1;
+        assertTrue(phone.tile(24, col) == 94 || phone.tile(24, col) == 125);
         phone.press(Phone.SELECT);
         assertEquals(7, phone.num("heroState"));
-        int col = phone.num("heroCol") + 1;
-        assertTrue(phone.tile(24, col) == 94 || phone.tile(24, col) == 125 || phone.tile(24, col) == 95);
         Phone.waitFor(() -> phone.tile(24, col) == leaves && phone.num("heroState") == 3, 3000);
     }
 
@@ -238,6 +238,7 @@ public class StreetTest extends PhoneTest {
         assertEquals(-96, phone.num("cameraX"));
 
         toFirstEnemy();
+        phone.holdUntil(Phone.RIGHT, () -> phone.num("cameraX") < -464, 2000);
         phone.set("hitPoints", (byte) 1);
         phone.waitForState(14, 10000);
         phone.waitForState(3, 8000);
