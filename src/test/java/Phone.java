@@ -16,6 +16,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletTimer;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -47,6 +48,9 @@ public class Phone {
                 "org/microemu/device/default/motorola.xml", "--appclasspath", "target/classes", "GameMIDlet"));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 Handset.class);
+        if (!"Motorola handset".equals(DeviceFactory.getDevice().getName())) {
+            throw new AssertionError("the handset profile in stubs/ did not load");
+        }
         if (records == null) {
             records = common.getRecordStoreManager();
         } else {
