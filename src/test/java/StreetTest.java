@@ -101,11 +101,10 @@ public class StreetTest extends PhoneTest {
         phone.walkTo(10);
         phone.press('0');
         Phone.waitFor(() -> phone.num("heroRow") == 24 && phone.num("heroState") == 3, 2000);
-        pushRight();
+        phone.walkTo(13);
         pounce(88);
-        phone.hold(Phone.RIGHT, 3);
-        assertEquals(1, phone.num("coins"));
-        pushRight();
+        phone.holdUntil(Phone.RIGHT, () -> phone.num("coins") == 1, 2000);
+        phone.walkTo(19);
         pounce(0);
         int crate = crateColumn();
         pushRight();
