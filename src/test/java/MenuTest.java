@@ -124,7 +124,7 @@ public class MenuTest extends PhoneTest {
         phone = Phone.atMenu();
         phone.set("totalScore", 1234);
         phone.press(Phone.UP);
-        MIDletBridge.getMIDletAccess(phone.midlet()).getDisplayAccess().keyPressed(Phone.SELECT);
+        phone.display().keyPressed(Phone.SELECT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet(), 3000);
         phone = Phone.atMenu();
         assertArrayEquals(new int[] { 1234 }, phone.scores());

@@ -339,7 +339,7 @@ public class Phone {
         }
     }
 
-    private DisplayAccess display() {
+    public DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
