@@ -172,6 +172,11 @@ public class Phone {
     public void toFinalPart() throws Exception {
         walkTo(31);
         changeLane(2);
+        enterFinalPart();
+    }
+
+    /** From the street's first part, right across column 56 until the final part has loaded. */
+    public void enterFinalPart() throws Exception {
         walkTo(55);
         holdUntil(RIGHT, () -> (Boolean) game("inFinalStage") && num("screenState") == 3, 3000);
     }

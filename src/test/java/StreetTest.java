@@ -270,8 +270,7 @@ public class StreetTest extends PhoneTest {
         assertEquals(0, phone.tile(22, 14));
         assertEquals(125, ((byte[]) phone.game("tileMap"))[24 * 192 + 13 * 3 + 2]);
         assertEquals(0, phone.enemyNum(0, "type"));
-        phone.walkTo(55);
-        phone.holdUntil(Phone.RIGHT, () -> (Boolean) phone.game("inFinalStage") && phone.num("screenState") == 3, 3000);
+        phone.enterFinalPart();
         phone.frames(2);
         assertEquals(0, phone.tile(22, 12));
         assertEquals(enemyHealth, phone.enemyNum(0, "health"));
