@@ -374,7 +374,7 @@ public class Enemy{
                         break;
                     case (byte) 6:
                     case (byte) 7:
-                        if (this.stateTimer > 10) {
+                        if (this.stateTimer > this.stateDelay) {
                             bodyFrame = (byte) (this.frameTable[this.frame] + this.walkFrames[this.stateTimer % 4]);
                             limbFrame = (byte) (this.frameTable[this.frame] + 1);
                             break;
@@ -462,14 +462,14 @@ public class Enemy{
                         }
                         this.jumpX = k;
                         // It rises until half of targetX is covered, by 2 near the top and 4
-                        // earlier, then falls, tracing an arc.
+                        // earlier, then falls, by 2 near the top and 4 later, tracing an arc.
                         if (Math.abs(this.targetX / 2) >= this.phase * 4) {
                             if ((Math.abs(this.targetX / 2) - 1) - (this.phase * 4) < 8) {
                                 this.jumpY -= 2;
                             } else {
                                 this.jumpY -= 4;
                             }
-                        } else if ((Math.abs(this.targetX / 2) - 1) - (this.phase * 4) > 16) {
+                        } else if ((Math.abs(this.targetX / 2) - 1) - (this.phase * 4) > -8) {
                             this.jumpY += 2;
                         } else {
                             this.jumpY += 4;
@@ -532,7 +532,7 @@ public class Enemy{
         // Scans cells 1 to 5 ahead (maxSteps 6) over up to 4 rows. It reads the map row j above
         // but matches the hero j rows above or below.
         for (byte j = (byte) 0; j < this.steps; ++j) {
-            for (byte i = k; i < this.maxSteps; ++i) {
+            for (byte i = k; i < this.maxSteps && j < this.steps; ++i) {
                 byte tile = GameScreen.tileMap[((tileY - j) * 64 * 3) + ((tileX + (i * direction)) * 3) + GameScreen.stage];
                 if (tile == 125 || tile == 94) {
                     i = 0;

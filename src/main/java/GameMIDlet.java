@@ -11,11 +11,13 @@ public class GameMIDlet extends MIDlet{
     }
 
     public void startApp(){
-        // startApp runs again after every pause, so each call resets screenState and builds a new
-        // GameScreen.
+        // startApp runs again after every pause: only the first call shows the splash and builds
+        // the GameScreen, so a resumed game goes on.
         instance = this;
-        GameScreen.screenState = 9;
-        game = new GameScreen(display);
+        if (game == null) {
+            GameScreen.screenState = 9;
+            game = new GameScreen(display);
+        }
     }
 
     public void pauseApp(){

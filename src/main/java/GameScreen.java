@@ -699,11 +699,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < count; ++i) {
 					final int len = in.readInt();
 					final byte[] buf = new byte[len];
-					is.read(buf, 0, len);
+					in.readFully(buf);
 					if (i >= start && i < end) {
 						images[i - start] = Image.createImage(buf, 0, buf.length);
 					}
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.out.println(new StringBuffer().append("error in crearing Image ").append(cfgPath).toString());
@@ -913,11 +914,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			GameScreen.screenState = 7;
 			SoundManager.instance.playTrack(1);
 			GameScreen.totalScore += GameScreen.coins * 25;
-			if (GameScreen.level - 1 > 0) {
-				GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore
-						- GameScreen.levelScores[GameScreen.level - 2];
-			} else {
-				GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+			GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+			for (int i = 0; i < GameScreen.level - 1; ++i) {
+				GameScreen.levelScores[GameScreen.level - 1] -= GameScreen.levelScores[i];
 			}
 		} else {
 			GameScreen.nextScreen = 3;
@@ -1530,7 +1529,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, this.frameCounter * 6);
 			graphics.fillRect(0, 205 - this.frameCounter * 6, 176, this.frameCounter * 6);
-			if (this.frameCounter * 6 == 136) {
+			if (this.frameCounter == n) {
 				if (GameScreen.gameVariant == 0) {
 					this.drawText(graphics, this.gameTexts[14], 28, 102, 16773120, 0, false, 20, false);
 				} else {
@@ -1646,10 +1645,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.drawTransition(screenGraphics);
 		this.introStarted = true;
 		// game images are loaded in the background
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				loadGameImages();
 				introDone = true;
+				timer.cancel();
 			}
 		}, 0L);
 	}
@@ -1802,6 +1803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				index++;
 				token = "";
 			}
+			dis.close();
 			return textArray;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2417,20 +2419,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						this.elapsedMs += 15L;
 						GameScreen.totalScore = (int) (GameScreen.totalScore + this.elapsedMs);
-						if (GameScreen.level > 1) {
-							GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore
-									- GameScreen.levelScores[GameScreen.level - 2];
-						} else {
-							GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+						GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+						for (int i = 0; i < GameScreen.level - 1; ++i) {
+							GameScreen.levelScores[GameScreen.level - 1] -= GameScreen.levelScores[i];
 						}
 					} else {
 						this.frameCounter = 0;
 						GameScreen.totalScore += GameScreen.coins * 25;
-						if (GameScreen.level - 1 > 0) {
-							GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore
-									- GameScreen.levelScores[GameScreen.level - 2];
-						} else {
-							GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+						GameScreen.levelScores[GameScreen.level - 1] = GameScreen.totalScore;
+						for (int i = 0; i < GameScreen.level - 1; ++i) {
+							GameScreen.levelScores[GameScreen.level - 1] -= GameScreen.levelScores[i];
 						}
 						GameScreen.screenState = 15;
 						SoundManager.instance.playTrack(2);
@@ -3159,7 +3157,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.resetLevelState();
 				this.frameCounter = 20;
 			}
-			if (this.frameCounter == 69) {
+			if (this.frameCounter == 68) {
 				GameScreen.pressedKeys = 0;
 			}
 			if (this.frameCounter > 70 && GameScreen.screenState == 15) {

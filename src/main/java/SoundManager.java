@@ -47,9 +47,13 @@ public class SoundManager{
     public void playTrack(int trackIndex){
         if (GameScreen.soundOn){
             try{   
-                // Stopping the current player first keeps at most one track playing.
-                players[currentTrack].stop();
+                // Stopping the current player first keeps at most one track playing; a track
+                // always starts from its beginning.
+                if (players[currentTrack] != null) {
+                    players[currentTrack].stop();
+                }
                 currentTrack = trackIndex;
+                players[currentTrack].setMediaTime(0);
                 players[currentTrack].start();
             }
             catch (Exception ex){

@@ -147,6 +147,9 @@ public class StationTest extends PhoneTest {
         phone.set("coins", (byte) 5);
         buyTicket();
         waitForTrain();
+        // the four levels before, as a game from level 1 leaves them
+        System.arraycopy(new int[] { 100, 200, 300, 400 }, 0, (int[]) phone.game("levelScores"), 0, 4);
+        phone.set("totalScore", 1000);
         phone.press('0');
         phone.waitForState(15, 2000);
         int score = phone.num("totalScore");

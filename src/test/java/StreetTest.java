@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Level 1's street, played with the handset's keys. */
 public class StreetTest extends PhoneTest {
@@ -158,8 +160,18 @@ public class StreetTest extends PhoneTest {
     public void enemiesPatrolSpotAttackAndThrow() throws Exception {
         phone = Phone.newGame();
         int x = phone.enemyNum(0, "x");
+        // a run of blocks from the enemy's row to the top of the map, ahead of it as it scans
+        byte[] map = (byte[]) phone.game("tileMap");
+        byte[] column = new byte[24];
+        for (int row = 0; row < 24; row++) {
+            column[row] = map[row * 192 + 35 * 3 + 1];
+            map[row * 192 + 35 * 3 + 1] = 94;
+        }
         phone.walkTo(31);
-        Phone.waitFor(() -> phone.enemyNum(0, "x") != x, 5000);
+        Phone.waitFor(() -> phone.enemyNum(0, "x") != x && phone.enemyNum(0, "dir") == 1, 5000);
+        for (int row = 0; row < 24; row++) {
+            map[row * 192 + 35 * 3 + 1] = column[row];
+        }
         toFirstEnemy();
         Phone.waitFor(() -> phone.num("hitPoints") < 10, 8000);
         assertTrue((Boolean) phone.enemy(0, "active"));
@@ -296,6 +308,14 @@ public class StreetTest extends PhoneTest {
         phone.frames(2);
         assertEquals(col, phone.num("heroCol"));
         assertEquals(2, phone.num("coins"));
+
+        // the phone pauses the MIDlet (a call comes in) and resumes it: the game goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet());
+        access.pauseApp();
+        access.startApp();
+        phone.frames(2);
+        assertEquals(3, phone.num("screenState"));
+        assertEquals(col, phone.num("heroCol"));
     }
 
     @Test
