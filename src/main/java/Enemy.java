@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class Enemy{
     public int startX = 0;
     public int startY = 0;
-    public byte startDirection = 0;
+    public byte startStage = 0;
 
     public byte difficulty = 0;
     public byte maxHealth = 0;
@@ -22,24 +22,24 @@ public class Enemy{
     private byte steps = 4;
     private Image[] frames;
     public byte health = 3;
-    public byte facing = 1;
+    public byte stage = 1;
     private int frameOffset;
     private byte stateLength = 30;
     private byte stateDelay = 10;
     byte moveCount = 0;
     private byte blinkTimer = 0;
-    public boolean canTurn = true;
+    public boolean canChangeStage = true;
     public int range = 0;
-    public boolean stunned = false;
-    public byte hitState = 0;
-    public int hitDir = 0;
-    public boolean[] activeSides={true,true,true,true,true};
+    public boolean shotFlying = false;
+    public byte shotTicks = 0;
+    public int shotDir = 0;
+    public boolean[] pelletsAlive={true,true,true,true,true};
     public int phase = 0;
     public int targetX = 0;
     public int jumpY = 0;
     public int jumpX = 0;
-    public boolean dying = false;
-    public boolean attacking = false;
+    public boolean throwing = false;
+    public boolean bursting = false;
     /**
      * pos counts steps from the start point. States 3 and 8 stop moving at 0 and at range, and
      * each step is 2 pixels, so range 20 allows 40 pixels of travel.
@@ -49,7 +49,7 @@ public class Enemy{
 
     private final byte[] yOffsets = {-8, -6, -6};
     private byte[] walkFrames = {4, 5, 4, 6};
-    private byte[] deathFrames = {1, 2, 2, 7, 8, 8};
+    private byte[] throwFrames = {1, 2, 2, 7, 8, 8};
 
     /**
      * Starts facing left. dir is the sign for both movement and scanning.
@@ -62,7 +62,7 @@ public class Enemy{
     public int tileX = 0;
     public int x = 0;
     
-    public Enemy(int cx, int cy, byte diff, Image[] img, int range, byte health, byte heroPos, boolean canTurn, byte type){
+    public Enemy(int cx, int cy, byte diff, Image[] img, int range, byte health, byte stage, boolean canChangeStage, byte type){
         this.x = cx;
         this.y = cy;
         this.tileX = this.x / 16;
@@ -73,11 +73,11 @@ public class Enemy{
         
         this.range = range;
         this.health = health;
-        this.facing = heroPos;
+        this.stage = stage;
         this.startX = cx;
         this.startY = cy;
-        startDirection = heroPos;
-        this.canTurn = canTurn;
+        startStage = stage;
+        this.canChangeStage = canChangeStage;
         maxHealth = health;
         this.type = type;
         
@@ -124,8 +124,8 @@ public class Enemy{
         case 2: //Стоене
             if (scanAhead(dir)){
                 // The timer wraps at stateLength, so one attack fires per cycle: every 30 ticks on
-                // difficulty 0 or 1, 15 on 2, and 5 on 3. While stunned, no attack fires.
-                if (stateTimer % stateLength == 0 && !stunned) {
+                // difficulty 0 or 1, 15 on 2, and 5 on 3. While a shot is flying, no attack fires.
+                if (stateTimer % stateLength == 0 && !shotFlying) {
                     startAttack();
                 }
             }
@@ -184,8 +184,8 @@ public class Enemy{
                 // on stage 1 is 5*192 + 2*3 + 1 = 967. Facing right, the drop goes one cell ahead;
                 // facing left, into its own cell. An empty cell (0) gets tile 88, otherwise a coin
                 // is counted.
-                if (GameScreen.tileMap[tileY*64*3+(tileX+otherTile*dir)*3 + GameScreen.stage] == 0){
-                    GameScreen.tileMap[tileY*64*3+(tileX+otherTile*dir)*3 + GameScreen.stage] = 88;
+                if (GameScreen.tileMap[tileY*GameScreen.MAP_COLS*3+(tileX+otherTile*dir)*3 + GameScreen.stage] == 0){
+                    GameScreen.tileMap[tileY*GameScreen.MAP_COLS*3+(tileX+otherTile*dir)*3 + GameScreen.stage] = 88;
                 }
                 else{
                     GameScreen.coins++;
@@ -206,10 +206,10 @@ public class Enemy{
             break;
         case 6:
             // Waits stateDelay ticks, then moves 4 pixels per tick for 8 ticks, 32 pixels or two
-            // tiles down. On difficulty 0 it moves on ticks 11 to 18 and ends on 19. facing then
+            // tiles down. On difficulty 0 it moves on ticks 11 to 18 and ends on 19. stage then
             // records the new level for scanAhead.
             if (stateTimer > stateDelay && stateTimer < stateDelay + 9){
-                stunned = false;
+                shotFlying = false;
                 y += 4;
             }
             else if (stateTimer == stateDelay + 8){
@@ -218,13 +218,13 @@ public class Enemy{
             else if (stateTimer == stateDelay + 9){
                 state = 1;
                 stateTimer = 0;
-                facing = 2;
+                stage = 2;
             }
             break;
         case 7:
-            // Same as state 6 but upward, ending with facing 1.
+            // Same as state 6 but upward, ending with stage 1.
             if (stateTimer > stateDelay && stateTimer < stateDelay + 9){
-                stunned = false;
+                shotFlying = false;
                 y -= 4;
             }
             else if (stateTimer == stateDelay + 8){
@@ -233,7 +233,7 @@ public class Enemy{
             else if (stateTimer == stateDelay + 9){
                 state = 1;
                 stateTimer = 0;
-                facing = 1;
+                stage = 1;
             }
             break;
         case 8:
@@ -251,7 +251,7 @@ public class Enemy{
             }
             if (moveCount == 0) {
                 state = 2;
-                if (!stunned && canMove && type != 2) {
+                if (!shotFlying && canMove && type != 2) {
                     startAttack();
                 }
             }
@@ -259,7 +259,7 @@ public class Enemy{
         case 9:
             // Tick 2 launches the projectile: targetX is the hero's horizontal distance in pixels
             // (32 when the hero is two columns right), and jumpY starts 8 above. The enemy returns
-            // to state 1 at tick 5, while draw() keeps moving the projectile because dying stays
+            // to state 1 at tick 5, while draw() keeps moving the projectile because throwing stays
             // true.
             if (stateTimer == 2) {
                 phase = 1;
@@ -275,26 +275,26 @@ public class Enemy{
 
     private void startAttack() {
         // Type 2 throws only when no projectile is in flight. Other types play the attack sound
-        // and set hitState 1, which draws the hit marker while stunned; type 1 also re-enables
-        // every entry of activeSides.
+        // and fire a shot (shotTicks 1, drawn while shotFlying); type 1 also re-enables
+        // every one of its pellets.
         if (type == 2) {
-            if (!dying) {
-                dying = true;
-                attacking = false;
+            if (!throwing) {
+                throwing = true;
+                bursting = false;
                 stateTimer = 0;
                 state = 9;
             }
         }
         else {
             SoundManager.instance.playTrack(6);
-            stunned = true;
-            hitState = 1;
-            hitDir = dir;
+            shotFlying = true;
+            shotTicks = 1;
+            shotDir = dir;
             if (type != 1) {
                 return;
             }
-            for (int i = 0; i < activeSides.length; i++) {
-                activeSides[i] = true;
+            for (int i = 0; i < pelletsAlive.length; i++) {
+                pelletsAlive[i] = true;
             }
         }
     }
@@ -306,16 +306,16 @@ public class Enemy{
             return;
         }
         health--;
-        this.blinkTimer = (byte) 3;
+        this.blinkTimer = 3;
         if (health == 0) {
             GameScreen.deathCount++;
-            this.state = (byte) 4;
+            this.state = 4;
             this.stateTimer = 0;
             GameScreen.totalScore += 50;
             return;
         }
-        if (this.state == (byte) 3) {
-            this.state = (byte) 5;
+        if (this.state == 3) {
+            this.state = 5;
         }
     }
 
@@ -323,24 +323,24 @@ public class Enemy{
         if (active) {
             this.tileX = this.x / 16;
             this.tileY = this.y / 16;
-            byte bodyFrame = (byte) 0;
-            byte limbFrame = (byte) 0;
+            byte bodyFrame = 0;
+            byte limbFrame = 0;
             int stance = 0;
             int bodyXOffset = 0;
-            if (this.type == (byte) 1) {
+            if (this.type == 1) {
                 stance = 2;
             }
-            if (this.type == (byte) 2) {
+            if (this.type == 2) {
                 stance = 4;
-                if (this.dir == (byte) -1) {
+                if (this.dir == -1) {
                     bodyXOffset = -2;
                 } else {
                     bodyXOffset = 2;
                 }
             }
             // The visible window is screen x -32..207 and y 1..236. Off screen, nothing is drawn.
-            // dying keeps the full path so a thrown projectile finishes.
-            if (((scrollX + this.x) < -32 || (scrollX + this.x) >= 208 || (scrollY + this.y) >= 237 || (scrollY + this.y) <= 0) && !this.dying) {
+            // throwing keeps the full path so a thrown projectile finishes.
+            if (((scrollX + this.x) < -32 || (scrollX + this.x) >= 208 || (scrollY + this.y) >= 237 || (scrollY + this.y) <= 0) && !this.throwing) {
                 // off screen: only keep updating while the hero is near
                 if (Math.abs(GameScreen.heroRow - this.tileY) < 5 && Math.abs(GameScreen.heroCol - this.tileX) < 5) {
                     update();
@@ -348,12 +348,12 @@ public class Enemy{
             } else {
                 update();
                 switch (this.state) {
-                    case (byte) 1:
+                    case 1:
                         bodyFrame = (byte) (this.frameTable[this.frame] + 4);
                         limbFrame = (byte) (this.frameTable[this.frame] + 1);
                         break;
-                    case (byte) 2:
-                        if (this.type != (byte) 2) {
+                    case 2:
+                        if (this.type != 2) {
                             bodyFrame = (byte) (this.frameTable[this.frame] + 4);
                             limbFrame = (byte) (this.frameTable[this.frame] + 2);
                             break;
@@ -362,18 +362,18 @@ public class Enemy{
                             limbFrame = (byte) (this.frameTable[this.frame] + 1);
                             break;
                         }
-                    case (byte) 3:
-                    case (byte) 8:
+                    case 3:
+                    case 8:
                         // The body cycles walkFrames (4, 5, 4, 6) every 4 ticks while walking or
                         // backing off.
                         bodyFrame = (byte) (this.frameTable[this.frame] + this.walkFrames[this.stateTimer % 4]);
                         limbFrame = (byte) (this.frameTable[this.frame] + 1);
                         break;
-                    case (byte) 5:
+                    case 5:
                         limbFrame = (byte) (this.frameTable[this.frame] + 7);
                         break;
-                    case (byte) 6:
-                    case (byte) 7:
+                    case 6:
+                    case 7:
                         if (this.stateTimer > this.stateDelay) {
                             bodyFrame = (byte) (this.frameTable[this.frame] + this.walkFrames[this.stateTimer % 4]);
                             limbFrame = (byte) (this.frameTable[this.frame] + 1);
@@ -383,11 +383,11 @@ public class Enemy{
                             limbFrame = (byte) (this.frameTable[this.frame] + 1);
                             break;
                         }
-                    case (byte) 9:
-                        limbFrame = (byte) (this.deathFrames[this.stateTimer % 5] + 1);
+                    case 9:
+                        limbFrame = (byte) (this.throwFrames[this.stateTimer % 5] + 1);
                         break;
                 }
-                if (this.state != (byte) 4 && this.state != (byte) 5 && this.state != (byte) 9) {
+                if (this.state != 4 && this.state != 5 && this.state != 9) {
                     // hurt() sets blinkTimer to 3. While it is above 0 the sprite shows only on
                     // even ticks, and the count drops on each shown tick, giving about six ticks
                     // of flicker.
@@ -395,57 +395,57 @@ public class Enemy{
                         if (this.blinkTimer > 0) {
                             this.blinkTimer = (byte) (this.blinkTimer - 1);
                         }
-                        if (this.dir == (byte) -1) {
+                        if (this.dir == -1) {
                             // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so each position is
                             // the image's bottom-left corner.
                             GameScreen.screenGraphics.drawImage(this.frames[bodyFrame], (scrollX + this.x) + bodyXOffset, (scrollY + this.y) + 1, 36);
                             GameScreen.screenGraphics.drawImage(this.frames[limbFrame], (scrollX + this.x) - 1, (scrollY + this.y) + stance + this.yOffsets[this.frame] + 1, 36);
-                            if (this.hitState > (byte) 0 && this.hitState < (byte) 3 && this.stunned) {
+                            if (this.shotTicks > 0 && this.shotTicks < 3 && this.shotFlying) {
                                 GameScreen.screenGraphics.drawImage(GameScreen.objectImages[10], (scrollX + this.x) - 4, (scrollY + this.y) + this.yOffsets[this.frame] - 10 + 1, 36);
                             }
-                        } else if (this.dir == (byte) 1) {
+                        } else if (this.dir == 1) {
                             GameScreen.screenGraphics.drawImage(this.frames[bodyFrame + this.frameOffset], (scrollX + this.x) + bodyXOffset, (scrollY + this.y) + 1, 36);
                             GameScreen.screenGraphics.drawImage(this.frames[limbFrame + this.frameOffset], (scrollX + this.x) + 1, (scrollY + this.y) + stance + this.yOffsets[this.frame] + 1, 36);
-                            if (this.hitState > (byte) 0 && this.hitState < (byte) 3 && this.stunned) {
+                            if (this.shotTicks > 0 && this.shotTicks < 3 && this.shotFlying) {
                                 GameScreen.screenGraphics.drawImage(GameScreen.objectImages[10], (scrollX + this.x) + 27, (scrollY + this.y) + this.yOffsets[this.frame] - 10 + 1, 36);
                             }
                         }
                     }
-                } else if (this.state == (byte) 5) {
-                    if (this.stateTimer % 2 == 0 || this.blinkTimer == (byte) 0) {
-                        if (this.blinkTimer > (byte) 0) {
+                } else if (this.state == 5) {
+                    if (this.stateTimer % 2 == 0 || this.blinkTimer == 0) {
+                        if (this.blinkTimer > 0) {
                             this.blinkTimer = (byte) (this.blinkTimer - 1);
                         }
-                        if (this.dir == (byte) -1) {
+                        if (this.dir == -1) {
                             GameScreen.screenGraphics.drawImage(this.frames[limbFrame], (scrollX + this.x), (scrollY + this.y) + stance + 1, 36);
-                        } else if (this.dir == (byte) 1) {
+                        } else if (this.dir == 1) {
                             GameScreen.screenGraphics.drawImage(this.frames[limbFrame + this.frameOffset], (scrollX + this.x), (scrollY + this.y) + stance + 1, 36);
                         }
                     }
-                } else if (this.state == (byte) 4) {
+                } else if (this.state == 4) {
                     // The dying sprite is drawn on even ticks only, so it flashes through its five
                     // ticks.
                     if (this.stateTimer % 2 == 0) {
-                        int opacity = -2;
-                        if (this.type == (byte) 0) {
-                            opacity = 0;
+                        int yShift = -2;
+                        if (this.type == 0) {
+                            yShift = 0;
                         }
-                        if (this.dir == (byte) -1) {
-                            GameScreen.screenGraphics.drawImage(this.frames[this.frameTable[this.frame]], (scrollX + this.x) + 12, (scrollY + this.y) + 6 + opacity, 36);
-                        } else if (this.dir == (byte) 1) {
-                            GameScreen.screenGraphics.drawImage(this.frames[this.frameTable[this.frame] + this.frameOffset], (scrollX + this.x) - 20, (scrollY + this.y) + 6 + opacity, 36);
+                        if (this.dir == -1) {
+                            GameScreen.screenGraphics.drawImage(this.frames[this.frameTable[this.frame]], (scrollX + this.x) + 12, (scrollY + this.y) + 6 + yShift, 36);
+                        } else if (this.dir == 1) {
+                            GameScreen.screenGraphics.drawImage(this.frames[this.frameTable[this.frame] + this.frameOffset], (scrollX + this.x) - 20, (scrollY + this.y) + 6 + yShift, 36);
                         }
                     }
-                } else if (this.state == (byte) 9) {
-                    if (this.dir == (byte) -1) {
+                } else if (this.state == 9) {
+                    if (this.dir == -1) {
                         GameScreen.screenGraphics.drawImage(this.frames[limbFrame], (scrollX + this.x) - 4, (scrollY + this.y) + stance, 36);
                     } else {
                         GameScreen.screenGraphics.drawImage(this.frames[limbFrame + this.frameOffset], (scrollX + this.x) + 4, (scrollY + this.y) + stance, 36);
                     }
                 }
                 // thrown projectile: flies in an arc towards the hero, then bursts
-                if (this.phase > 0 && this.dying) {
-                    if (!this.attacking) {
+                if (this.phase > 0 && this.throwing) {
+                    if (!this.bursting) {
                         int k;
                         if (this.targetX > 0) {
                             // The projectile moves 4 pixels further each phase, clamped to targetX
@@ -482,7 +482,7 @@ public class Enemy{
                         // pixels below the top of the hero's row. stateTimer -1 makes the next
                         // update start the burst at 0.
                         if ((Math.abs(this.targetX / 2) - 1) < this.phase * 5 && this.jumpY + this.y > (GameScreen.heroRow * 16) + 8) {
-                            this.attacking = true;
+                            this.bursting = true;
                             this.stateTimer = -1;
                         }
                     } else {
@@ -490,36 +490,36 @@ public class Enemy{
                         // increment below returns phase to 0, which ends the projectile.
                         GameScreen.screenGraphics.drawImage(this.frames[11 + this.stateTimer % 3], (scrollX + this.x) + this.targetX, (scrollY + this.y) + this.jumpY, 36);
                         if (this.stateTimer == 2) {
-                            this.dying = false;
-                            this.attacking = false;
+                            this.throwing = false;
+                            this.bursting = false;
                             this.phase = -1;
                         }
                     }
                     this.phase++;
                 }
-                if (this.health > (byte) 0) {
-                    int h_x = 0;
+                if (this.health > 0) {
+                    int barX = 0;
                     // The fill spans up to 9 pixels from x+5 and rounds down, so 2 of 3 health
                     // fills 6. Black lines above and below frame the coloured middle line.
-                    int h_width = (this.health * 9) / this.maxHealth;
-                    if (this.dir == (byte) -1 && this.type != (byte) 2) {
-                        h_x = 7;
+                    int barWidth = (this.health * 9) / this.maxHealth;
+                    if (this.dir == -1 && this.type != 2) {
+                        barX = 7;
                     }
-                    if (this.dir == (byte) -1 && this.type == (byte) 2) {
-                        h_x = -4;
+                    if (this.dir == -1 && this.type == 2) {
+                        barX = -4;
                     }
                     GameScreen.screenGraphics.setColor(0);
-                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + h_x, (((scrollY + this.y) + this.yOffsets[this.frame]) - 29) + 0, (((scrollX + this.x) + 14) + h_x) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 29) + 0);
-                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + h_x, (((scrollY + this.y) + this.yOffsets[this.frame]) - 31) + 0, (((scrollX + this.x) + 14) + h_x) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 31) + 0);
+                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + barX, (((scrollY + this.y) + this.yOffsets[this.frame]) - 29) + 0, (((scrollX + this.x) + 14) + barX) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 29) + 0);
+                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + barX, (((scrollY + this.y) + this.yOffsets[this.frame]) - 31) + 0, (((scrollX + this.x) + 14) + barX) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 31) + 0);
                     GameScreen.screenGraphics.setColor(3776468);
                     // At full health a single full-width line is drawn and draw returns.
                     if (this.maxHealth == this.health) {
-                        GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + h_x, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, (((scrollX + this.x) + 14) + h_x) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
+                        GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + barX, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, (((scrollX + this.x) + 14) + barX) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
                         return;
                     }
-                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + h_x, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, ((((scrollX + this.x) + 5) + h_width) + h_x) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
+                    GameScreen.screenGraphics.drawLine(((scrollX + this.x) + 5) + barX, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, ((((scrollX + this.x) + 5) + barWidth) + barX) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
                     GameScreen.screenGraphics.setColor(5505281);
-                    GameScreen.screenGraphics.drawLine((((scrollX + this.x) + 5) + h_width) + h_x, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, (((scrollX + this.x) + 14) + h_x) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
+                    GameScreen.screenGraphics.drawLine((((scrollX + this.x) + 5) + barWidth) + barX, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0, (((scrollX + this.x) + 14) + barX) + 0, (((scrollY + this.y) + this.yOffsets[this.frame]) - 30) + 0);
                 }
             }
         }
@@ -528,12 +528,12 @@ public class Enemy{
     // looks for the hero ahead; tiles 125 and 94 move the scan one row further
     private final boolean scanAhead(byte direction) {
         boolean result = false;
-        byte k = (byte) 1;
+        byte k = 1;
         // Scans cells 1 to 5 ahead (maxSteps 6) over up to 4 rows. It reads the map row j above
         // but matches the hero j rows above or below.
-        for (byte j = (byte) 0; j < this.steps; ++j) {
+        for (byte j = 0; j < this.steps; ++j) {
             for (byte i = k; i < this.maxSteps && j < this.steps; ++i) {
-                byte tile = GameScreen.tileMap[((tileY - j) * 64 * 3) + ((tileX + (i * direction)) * 3) + GameScreen.stage];
+                byte tile = GameScreen.tileMap[((tileY - j) * GameScreen.MAP_COLS * 3) + ((tileX + (i * direction)) * 3) + GameScreen.stage];
                 if (tile == 125 || tile == 94) {
                     i = 0;
                     j++;
@@ -541,15 +541,15 @@ public class Enemy{
                 if (((tileY - j) == GameScreen.heroRow || (tileY + j) == GameScreen.heroRow) && (tileX + (i * direction)) == GameScreen.heroCol) {
                     result = true;
                 }
-                // Only while standing, with canTurn set and the stage differing from facing, does
+                // Only while standing, with canChangeStage set and the hero on another stage, does
                 // spotting the hero start a move down (6) or up (7). false is then returned, so
                 // the caller does not attack.
-                if (GameScreen.stage != facing && result && canTurn && state == 2) {
-                    if (facing == 1 && GameScreen.stage != facing && (tileY + j) == GameScreen.heroRow) {
+                if (GameScreen.stage != stage && result && canChangeStage && state == 2) {
+                    if (stage == 1 && GameScreen.stage != stage && (tileY + j) == GameScreen.heroRow) {
                         stateTimer = 0;
                         state = 6;
                         return false;
-                    } else if (facing == 2 && (tileY - j) == GameScreen.heroRow && GameScreen.stage != facing) {
+                    } else if (stage == 2 && (tileY - j) == GameScreen.heroRow && GameScreen.stage != stage) {
                         stateTimer = 0;
                         state = 7;
                         return false;

@@ -264,7 +264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (spriteList[idx].active) {
 					int enemyRow = (spriteList[idx].y + 8) / 16 - (drawY - cameraY) / 16 + 1;
 					int enemyCol = (drawX - cameraX) / 16 - spriteList[idx].x / 16;
-					if (spriteList[idx].facing == stage && enemyRow > 2 && enemyRow < 5 && enemyCol > -1 && enemyCol < 2) {
+					if (spriteList[idx].stage == stage && enemyRow > 2 && enemyRow < 5 && enemyCol > -1 && enemyCol < 2) {
 						spriteList[idx].hurt();
 						spriteList[idx].hurt();
 						spriteList[idx].hurt();
@@ -375,7 +375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (spriteList != null) {
 				for (byte idx = 0; idx < spriteList.length; ++idx) {
-					if (spriteList[idx].active && spriteList[idx].facing == stage && heroCol == spriteList[idx].x / 16
+					if (spriteList[idx].active && spriteList[idx].stage == stage && heroCol == spriteList[idx].x / 16
 							&& (heroRow == spriteList[idx].y / 16 - 1 || heroRow == spriteList[idx].y / 16)) {
 						if (!push) {
 							return true;
@@ -393,7 +393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (spriteList != null) {
 				for (byte idx = 0; idx < spriteList.length; ++idx) {
-					if (spriteList[idx].active && spriteList[idx].facing == stage
+					if (spriteList[idx].active && spriteList[idx].stage == stage
 							&& (heroCol - 1 == spriteList[idx].x / 16 || heroCol - 2 == spriteList[idx].x / 16
 									|| heroCol == spriteList[idx].x / 16)
 							&& (heroRow == spriteList[idx].y / 16 - 1 || heroRow == spriteList[idx].y / 16)) {
@@ -597,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (spriteList[n].phase > 0) {
 			boolean inRow = false;
 			int enemyCol = (spriteList[n].x + spriteList[n].jumpX) / 16;
-			if (spriteList[n].hitDir == 1) {
+			if (spriteList[n].shotDir == 1) {
 				enemyCol += 2;
 			}
 			final int enemyRow = (spriteList[n].y + spriteList[n].jumpY) / 16;
@@ -606,18 +606,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			final byte tile = getTile(enemyRow - 1, enemyCol - 1);
 			if (tile == 87 || tile == 94 || tile == 125) {
-				if (!spriteList[n].attacking) {
+				if (!spriteList[n].bursting) {
 					spriteList[n].stateTimer = -1;
 				}
-				spriteList[n].attacking = true;
+				spriteList[n].bursting = true;
 			}
 			if (inRow && (heroCol == enemyCol || heroCol - 1 == enemyCol)) {
 				this.hurtTicks = 10;
 				--GameScreen.hitPoints;
-				if (!spriteList[n].attacking) {
+				if (!spriteList[n].bursting) {
 					spriteList[n].stateTimer = -1;
 				}
-				spriteList[n].attacking = true;
+				spriteList[n].bursting = true;
 				this.notifyHit();
 				if (GameScreen.hitPoints <= 0) {
 					this.loseLife();
@@ -628,10 +628,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private final void checkEnemyContact() {
 		for (byte n = 0; n < spriteList.length; ++n) {
-			if (spriteList[n].type == 0 && spriteList[n].stunned) {
+			if (spriteList[n].type == 0 && spriteList[n].shotFlying) {
 				boolean inRow = false;
-				int enemyCol = (spriteList[n].x + spriteList[n].hitDir * spriteList[n].hitState * 4) / 16;
-				if (spriteList[n].hitDir == 1) {
+				int enemyCol = (spriteList[n].x + spriteList[n].shotDir * spriteList[n].shotTicks * 4) / 16;
+				if (spriteList[n].shotDir == 1) {
 					enemyCol += 2;
 				}
 				final int enemyRow = spriteList[n].y / 16;
@@ -642,25 +642,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				final byte tile = getTile(enemyRow - 1, enemyCol - 1);
 				if (tile == 87 || tile == 94 || tile == 125) {
-					spriteList[n].stunned = false;
+					spriteList[n].shotFlying = false;
 				}
 				if (inRow && (heroCol == enemyCol || heroCol + 1 == enemyCol)) {
 					this.hurtTicks = 10;
 					--GameScreen.hitPoints;
-					spriteList[n].stunned = false;
+					spriteList[n].shotFlying = false;
 					this.notifyHit();
 					if (GameScreen.hitPoints <= 0) {
 						this.loseLife();
 					}
 				}
 			}
-			if (spriteList[n].type == 1 && spriteList[n].stunned) {
-				for (int i = 0; i < spriteList[n].activeSides.length; ++i) {
-					if (spriteList[n].activeSides[i]) {
+			if (spriteList[n].type == 1 && spriteList[n].shotFlying) {
+				for (int i = 0; i < spriteList[n].pelletsAlive.length; ++i) {
+					if (spriteList[n].pelletsAlive[i]) {
 						boolean inRow = false;
-						int enemyCol = (spriteList[n].x + spriteList[n].hitDir * spriteList[n].hitState * 4 + i * 8)
+						int enemyCol = (spriteList[n].x + spriteList[n].shotDir * spriteList[n].shotTicks * 4 + i * 8)
 								/ 16;
-						if (spriteList[n].hitDir == 1) {
+						if (spriteList[n].shotDir == 1) {
 							enemyCol += 2;
 						}
 						final int enemyRow = spriteList[n].y / 16;
@@ -671,12 +671,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						final byte tile = getTile(enemyRow - 1, enemyCol - 1);
 						if (tile == 87 || tile == 94 || tile == 125) {
-							spriteList[n].stunned = false;
+							spriteList[n].shotFlying = false;
 						}
 						if (inRow && (heroCol == enemyCol || heroCol + 1 == enemyCol)) {
 							this.hurtTicks = 10;
 							--GameScreen.hitPoints;
-							spriteList[n].activeSides[i] = false;
+							spriteList[n].pelletsAlive[i] = false;
 							this.notifyHit();
 							if (GameScreen.hitPoints <= 0) {
 								this.loseLife();
@@ -3018,36 +3018,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (spriteList != null) {
 				for (byte idx = 0; idx < spriteList.length; ++idx) {
 					int enemyFlipX;
-					if (spriteList[idx].hitDir == 1) {
+					if (spriteList[idx].shotDir == 1) {
 						enemyFlipX = 32;
 					} else {
 						enemyFlipX = -16;
 					}
-					if (spriteList[idx].stunned) {
+					if (spriteList[idx].shotFlying) {
 						if (spriteList[idx].type == 0) {
 							graphics.drawImage(objectImages[9], enemyFlipX + spriteList[idx].x + cameraX
-									+ spriteList[idx].hitDir * spriteList[idx].hitState * 4,
+									+ spriteList[idx].shotDir * spriteList[idx].shotTicks * 4,
 									spriteList[idx].y + cameraY - 20, 36);
 						} else if (spriteList[idx].type == 1) {
-							for (int i = 0; i < spriteList[idx].hitState && i < spriteList[idx].activeSides.length; ++i) {
+							for (int i = 0; i < spriteList[idx].shotTicks && i < spriteList[idx].pelletsAlive.length; ++i) {
 								int enemyFlipOffset = 0;
 								if (i % 2 != 0) {
 									enemyFlipOffset = 4;
 								}
-								if (spriteList[idx].activeSides[i]) {
+								if (spriteList[idx].pelletsAlive[i]) {
 									graphics.drawImage(objectImages[9], enemyFlipX + spriteList[idx].x + cameraX
-											+ spriteList[idx].hitDir * spriteList[idx].hitState * 4 + i * 8,
+											+ spriteList[idx].shotDir * spriteList[idx].shotTicks * 4 + i * 8,
 											spriteList[idx].y + cameraY - 20 - enemyFlipOffset, 36);
 								}
 							}
 						}
-						spriteList[idx].hitState++;
-						if (spriteList[idx].hitState >= 24) {
-							spriteList[idx].stunned = false;
+						spriteList[idx].shotTicks++;
+						if (spriteList[idx].shotTicks >= 24) {
+							spriteList[idx].shotFlying = false;
 						}
 					}
 					if (heroState != 8 && heroState != 9) {
-						if (spriteList[idx].type == 2 && spriteList[idx].dying) {
+						if (spriteList[idx].type == 2 && spriteList[idx].throwing) {
 							if (spriteList[idx].active) {
 								handleEnemyAttack(idx);
 							}
@@ -3443,7 +3443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int y = spriteList[b].startY;
 					dos2.write(0xFF & y >> 8);
 					dos2.write(0xFF & y);
-					dos2.write(0xFF & spriteList[b].startDirection);
+					dos2.write(0xFF & spriteList[b].startStage);
 					dos2.write(0xFF & spriteList[b].difficulty);
 					dos2.write(0xFF & spriteList[b].maxHealth);
 					dos2.write(0xFF & spriteList[b].type);

@@ -184,7 +184,7 @@ public class StreetTest extends PhoneTest {
         phone.changeLane(1);
         phone.walkTo(16);
         int health = phone.num("hitPoints");
-        Phone.waitFor(() -> (Boolean) phone.enemy(0, "dying") && phone.enemyNum(0, "phase") > 0, 8000);
+        Phone.waitFor(() -> (Boolean) phone.enemy(0, "throwing") && phone.enemyNum(0, "phase") > 0, 8000);
         Phone.waitFor(() -> phone.num("hitPoints") < health, 8000);
     }
 
