@@ -86,13 +86,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private boolean introStarted;
 	private boolean restartReady;
 	private boolean needsReset;
-	public static boolean darkMode = false;
+	public static boolean inStation = false;
 	private boolean tutorialPending;
 	private boolean[] hintShown;
 	private boolean teleportPending = false;
-	public static boolean bonusMode;
-	public static boolean savedFlagB;
-	public static boolean savedFlagA;
+	public static boolean stationSaved;
+	public static boolean finalSaved;
+	public static boolean mainSaved;
 	private boolean canStartJump;
 	private boolean levelFinished;
 	private boolean hintMode;
@@ -158,9 +158,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	static {
 		GameScreen.inFinalStage = false;
-		GameScreen.bonusMode = false;
-		GameScreen.savedFlagA = false;
-		GameScreen.savedFlagB = false;
+		GameScreen.stationSaved = false;
+		GameScreen.mainSaved = false;
+		GameScreen.finalSaved = false;
 		GameScreen.startGroundLevel = -192;
 		GameScreen.altGroundLevel = -176;
 		GameScreen.sinkRowLimit = 22;
@@ -466,8 +466,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				byte column = (byte) in.read();
 				row = (byte) in.read();
 				if (row != -2 && mapIndex == currentMap && row != -1) {
-					if (!darkMode && savedFlagA && !inFinalStage || darkMode && bonusMode
-							|| !darkMode && savedFlagB && inFinalStage) {
+					if (!inStation && mainSaved && !inFinalStage || inStation && stationSaved
+							|| !inStation && finalSaved && inFinalStage) {
 						// pickups and blocks are restored from the saved state instead
 						if (value != 99 && value != 88 && value != 94 && value != 87 && value != 125 && value != 112
 								&& value != 113 && value != 89 && layer != 0 && value != 0) {
@@ -728,12 +728,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		switch (GameScreen.level) {
 		case 1: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 0);
 				break;
 			}
-			if (!GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 1);
 				break;
@@ -743,12 +743,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 2: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 3);
 				break;
 			}
-			if (!GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 4);
 				break;
@@ -758,12 +758,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 3: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 6);
 				break;
 			}
-			if (!GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 7);
 				break;
@@ -773,12 +773,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 9);
 				break;
 			}
-			if (!GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 10);
 				break;
@@ -788,12 +788,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 5: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 12);
 				break;
 			}
-			if (!GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 13);
 				break;
@@ -803,7 +803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 6: {
-			if (!GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (!GameScreen.inStation && !GameScreen.inFinalStage) {
 				this.loadTileTable(new byte[] {}, new byte[] {});
 				this.loadTileMap("/allObjects.cf", 15);
 			}
@@ -813,7 +813,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		// saved entries are triples: tile value, index high byte, index low byte
-		if (!GameScreen.darkMode && GameScreen.savedFlagA && !GameScreen.inFinalStage) {
+		if (!GameScreen.inStation && GameScreen.mainSaved && !GameScreen.inFinalStage) {
 			byte[] bf = SaveData.loadMainTiles();
 			if (bf != null) {
 				for (int i = 0; i < bf.length; i += 3) {
@@ -823,7 +823,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-		} else if (!GameScreen.darkMode && GameScreen.savedFlagB && GameScreen.inFinalStage) {
+		} else if (!GameScreen.inStation && GameScreen.finalSaved && GameScreen.inFinalStage) {
 			byte[] bf = SaveData.loadFinalTiles();
 			if (bf != null) {
 				for (int i = 0; i < bf.length; i += 3) {
@@ -833,7 +833,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-		} else if (GameScreen.darkMode && GameScreen.bonusMode) {
+		} else if (GameScreen.inStation && GameScreen.stationSaved) {
 			byte[] bf3 = SaveData.loadBonusTiles();
 			if (bf3 != null) {
 				for (int i = 0; i < bf3.length; i += 3) {
@@ -869,7 +869,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (isCompressed) {
 					if (rowIndex >= 0 && rowIndex < width && colIndex >= 0 && colIndex < height) {
 						for (int k = 0; k < count; ++k) {
-							if (!GameScreen.darkMode) {
+							if (!GameScreen.inStation) {
 								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = segment[k];
 							} else if (segment[k] != 0) {
 								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = (byte) (segment[k] - 24);
@@ -961,7 +961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(this.smallDigits[1], hx, 203, 36);
 			hx += 9;
 		}
-		if (GameScreen.darkMode && GameScreen.screenState == 3) {
+		if (GameScreen.inStation && GameScreen.screenState == 3) {
 			final int seconds = 20 - this.frameCounter % 200 * this.frameDelay / 1000;
 			graphics.drawImage(GameScreen.objectImages[39], 76, 0, 20);
 			drawDigit(0, 140, 7);
@@ -1462,7 +1462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.setFont(this.smallFont);
 			int dx = 0;
 			if (GameScreen.level != 6) {
-				if (GameScreen.darkMode) {
+				if (GameScreen.inStation) {
 					dx = 1;
 					int x = positions[GameScreen.level * 2];
 					int y = positions[GameScreen.level * 2 + 1];
@@ -1555,7 +1555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.cameraX = -112;
 						this.cameraY = GameScreen.groundLevel = GameScreen.altGroundLevel;
 						GameScreen.sinkRowLimit = 21;
-						GameScreen.darkMode = true;
+						GameScreen.inStation = true;
 						this.levelFinished = false;
 						GameScreen.objectImages = this.loadImages("/images_objects.cf", 0, 40);
 						for (int idx = 0; idx < 7; ++idx) {
@@ -1568,14 +1568,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						SaveData.prepareLevel();
 						this.loadLevelData();
 					} else {
-						if (GameScreen.bonusMode) {
+						if (GameScreen.stationSaved) {
 							this.cameraX = GameScreen.levelSpawnX[GameScreen.level - 1];
 						} else {
 							this.cameraX = -96;
 						}
 						this.cameraY = GameScreen.groundLevel = GameScreen.startGroundLevel;
 						GameScreen.sinkRowLimit = 22;
-						GameScreen.darkMode = false;
+						GameScreen.inStation = false;
 						this.heroScreenX = this.homeX;
 						GameScreen.objectImages = this.loadImages("/images_objects.cf", 0, 19);
 						this.bgImages = this.loadImages("/images_bg.cf", 31, 33);
@@ -1848,7 +1848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if ((key & 0x10080) != 0x0) {
 			if (level == 1) {
-				if (!GameScreen.darkMode) {
+				if (!GameScreen.inStation) {
 					if (heroCol > 11 && this.hintShown[0]) {
 						this.hintShown[0] = false;
 						if (GameScreen.stage == 1) {
@@ -1867,7 +1867,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			if (heroCol >= 56 && !GameScreen.darkMode && !GameScreen.inFinalStage) {
+			if (heroCol >= 56 && !GameScreen.inStation && !GameScreen.inFinalStage) {
 				GameScreen.screenState = 12;
 				this.frameCounter = 0;
 			}
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.screenState = 11;
 			}
 		} else if ((key & 0x2020) != 0x0) {
-			if (heroCol <= 6 && !GameScreen.darkMode && GameScreen.inFinalStage) {
+			if (heroCol <= 6 && !GameScreen.inStation && GameScreen.inFinalStage) {
 				GameScreen.screenState = 13;
 				this.frameCounter = 0;
 			}
@@ -1999,7 +1999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				tileIsABlock = false;
 				blockAhead = true;
 			}
-			if (GameScreen.darkMode && getTileAt(-1, -2) == 103) {
+			if (GameScreen.inStation && getTileAt(-1, -2) == 103) {
 				this.frameCounter = 0;
 				GameScreen.nextScreen = 3;
 				GameScreen.screenState = 11;
@@ -2024,7 +2024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if ((key & 0x4) != 0x0) {
 				this.heroFacing = 4;
 			}
-			if (!onLadder && GameScreen.darkMode && GameScreen.stage > 1 && getTileAt(0, 0) == 97) {
+			if (!onLadder && GameScreen.inStation && GameScreen.stage > 1 && getTileAt(0, 0) == 97) {
 				this.heroState = 15;
 				this.idleFrame = 0;
 				GameScreen.groundLevel = GameScreen.altGroundLevel;
@@ -2339,7 +2339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (heroState == 8) {
 					cameraY += moveStep;
-				} else if (!GameScreen.darkMode) {
+				} else if (!GameScreen.inStation) {
 					cameraY -= moveStep;
 				} else {
 					heroState = 14;
@@ -2404,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if ((key & 0x2) != 0x0 && cameraY == GameScreen.groundLevel) {
 			if (GameScreen.stage < 2) {
-				if (this.levelFinished && GameScreen.darkMode && this.purchaseDone) {
+				if (this.levelFinished && GameScreen.inStation && this.purchaseDone) {
 					this.frameCounter = 0;
 					if (level < 5) {
 						SoundManager.instance.playTrack(3);
@@ -2435,24 +2435,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.menuSelection = 0;
 						this.hasSavedGame = false;
 					}
-				} else if (!this.levelFinished || !GameScreen.darkMode) {
+				} else if (!this.levelFinished || !GameScreen.inStation) {
 					++GameScreen.stage;
 					boolean canGo = this.canStandAt(2, 0);
 					if (this.cameraX % 16 == 0 && canGo) {
 						canGo = this.canStandAt(2, -1);
 					}
-					if (GameScreen.darkMode
+					if (GameScreen.inStation
 							&& (this.getTileAt(0, 0) == 101 || this.getTileAt(0, -1) == 101 && this.cameraX % 16 == 0)) {
 						canGo = false;
 					}
 					if (canGo && !this.cameraScrolling) {
-						if (GameScreen.stage == 2 && !GameScreen.darkMode) {
+						if (GameScreen.stage == 2 && !GameScreen.inStation) {
 							GameScreen.groundLevel -= 32;
 						}
-						if (GameScreen.stage == 2 && GameScreen.darkMode) {
+						if (GameScreen.stage == 2 && GameScreen.inStation) {
 							GameScreen.groundLevel -= 48;
 						}
-						if (!GameScreen.darkMode) {
+						if (!GameScreen.inStation) {
 							this.heroState = 9;
 						} else {
 							this.heroState = 14;
@@ -2470,13 +2470,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					canBack = this.canStandAt(-2, -1);
 				}
 				if (canBack && !this.cameraScrolling) {
-					if (!GameScreen.darkMode) {
+					if (!GameScreen.inStation) {
 						this.heroState = 8;
 						++this.dashTicks;
 					} else {
 						++GameScreen.stage;
 					}
-					if (GameScreen.stage == 1 && !GameScreen.darkMode) {
+					if (GameScreen.stage == 1 && !GameScreen.inStation) {
 						GameScreen.groundLevel += 32;
 					}
 				} else {
@@ -2498,7 +2498,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (heroFacing == 2) {
-					if (heroCol >= 55 && !GameScreen.darkMode && !GameScreen.inFinalStage) {
+					if (heroCol >= 55 && !GameScreen.inStation && !GameScreen.inFinalStage) {
 						GameScreen.screenState = 12;
 						this.frameCounter = 0;
 					}
@@ -2545,7 +2545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (heroFacing == 4) {
-					if (heroCol <= 7 && !GameScreen.darkMode && GameScreen.inFinalStage) {
+					if (heroCol <= 7 && !GameScreen.inStation && GameScreen.inFinalStage) {
 						GameScreen.screenState = 13;
 						this.frameCounter = 0;
 					}
@@ -2951,11 +2951,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (!this.swipeDone || this.showText) {
 				this.updateHero(GameScreen.pressedKeys);
 			}
-			if (GameScreen.darkMode && !this.teleportPending) {
+			if (GameScreen.inStation && !this.teleportPending) {
 				graphics.setColor(2170913);
 				graphics.fillRect(0, 0, 176, 205);
 			}
-			if (!GameScreen.darkMode) {
+			if (!GameScreen.inStation) {
 				drawBackground();
 			}
 			drawTiles(graphics, 0);
@@ -2969,7 +2969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (cameraY < -208) {
 				int cameraShift = -208 - cameraY;
-				if (!GameScreen.darkMode) {
+				if (!GameScreen.inStation) {
 					graphics.setColor(10262148);
 				} else {
 					graphics.setColor(2170913);
@@ -3064,7 +3064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.applyInput(pressedKeys);
 			}
 			drawHud(graphics);
-			if (GameScreen.darkMode) {
+			if (GameScreen.inStation) {
 				if (this.bannerTimer > 0) {
 					final byte[] pattern = { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
 					if (this.bannerTimer == 5 && GameScreen.level == 1 && this.hintShown[3] && this.purchaseDone) {
@@ -3121,9 +3121,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.deathCount = 0;
 				this.levelFinished = false;
 				this.tutorialPending = true;
-				GameScreen.bonusMode = false;
-				GameScreen.savedFlagA = false;
-				GameScreen.savedFlagB = false;
+				GameScreen.stationSaved = false;
+				GameScreen.mainSaved = false;
+				GameScreen.finalSaved = false;
 				GameScreen.inFinalStage = false;
 				this.heroFacing = 2;
 				this.heroScreenY = maxCameraY;
@@ -3307,7 +3307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		swipeDone = false;
 		cameraOffset = 0;
 		hitPoints = 10;
-		if (darkMode) {
+		if (inStation) {
 			cameraY = groundLevel = altGroundLevel;
 			cameraX = -112;
 		} else {
@@ -3334,11 +3334,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		tileImages = null;
 		objectImages = null;
 		hintMode = false;
-		darkMode = false;
-		bonusMode = false;
-		savedFlagA = false;
+		inStation = false;
+		stationSaved = false;
+		mainSaved = false;
 		inFinalStage = false;
-		savedFlagB = false;
+		finalSaved = false;
 		stepPending = false;
 		nearWall = false;
 		jumpTicks = 0;
@@ -3454,16 +3454,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (inFinalStage) {
 					SaveData.saveFinalTiles(tileData);
 					SaveData.saveFinalEnemies(enemyData);
-					savedFlagB = true;
+					finalSaved = true;
 				} else {
 					SaveData.saveMainTiles(tileData);
 					SaveData.saveMainEnemies(enemyData);
-					savedFlagA = true;
+					mainSaved = true;
 				}
 			} else {
 				SaveData.saveBonusTiles(tileData);
 				SaveData.saveBonusEnemies(enemyData);
-				bonusMode = true;
+				stationSaved = true;
 			}
 			dos.close();
 			bos.close();

@@ -143,17 +143,17 @@ public class SaveData{
      */
     public static void prepareLevel(){
         byte[] data = null;
-        if (!GameScreen.darkMode && GameScreen.savedFlagA && !GameScreen.inFinalStage){
+        if (!GameScreen.inStation && GameScreen.mainSaved && !GameScreen.inFinalStage){
             data = read("mainEnemies");
         }
-        else if (!GameScreen.darkMode && GameScreen.savedFlagB && GameScreen.inFinalStage){
+        else if (!GameScreen.inStation && GameScreen.finalSaved && GameScreen.inFinalStage){
             data = read("finalEnemies");
         }
-        else if (GameScreen.darkMode && GameScreen.bonusMode){
+        else if (GameScreen.inStation && GameScreen.stationSaved){
             data = read("bonusEnemies");
         }
         else{
-            int map = 3 * (GameScreen.level - 1) + (GameScreen.darkMode ? 2 : GameScreen.inFinalStage ? 1 : 0);
+            int map = 3 * (GameScreen.level - 1) + (GameScreen.inStation ? 2 : GameScreen.inFinalStage ? 1 : 0);
             try{
                 InputStream in = "".getClass().getResourceAsStream("/enemies.cf");
                 for (int i = 0; i <= map; i++){

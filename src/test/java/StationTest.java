@@ -15,7 +15,7 @@ public class StationTest extends PhoneTest {
         phone.walkTo(26);
         phone.changeLane(1);
         phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 11, 4000);
-        Phone.waitFor(() -> (Boolean) phone.game("darkMode") && phone.num("screenState") == 3, 10000);
+        Phone.waitFor(() -> (Boolean) phone.game("inStation") && phone.num("screenState") == 3, 10000);
         phone.frames(2);
     }
 
@@ -35,7 +35,7 @@ public class StationTest extends PhoneTest {
         phone = Phone.newGame();
         toStation();
         assertEquals(Player.STARTED, phone.track(10).getState());
-        assertTrue((Boolean) phone.game("darkMode"));
+        assertTrue((Boolean) phone.game("inStation"));
         assertEquals(112, phone.tile(20, 20));
         int frame = phone.num("frameCounter");
         phone.frames(10);
@@ -99,7 +99,7 @@ public class StationTest extends PhoneTest {
         phone.holdUntil(Phone.LEFT, () -> phone.num("screenState") == 11, 4000);
         phone.waitForState(3, 10000);
         phone.frames(2);
-        assertFalse((Boolean) phone.game("darkMode"));
+        assertFalse((Boolean) phone.game("inStation"));
         assertTrue((Boolean) phone.game("inFinalStage"));
         assertTrue(Math.abs(phone.num("cameraX") + 464) <= 16);
         assertEquals(82, phone.tile(21, 30));
@@ -110,7 +110,7 @@ public class StationTest extends PhoneTest {
         phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 11, 4000);
         phone.waitForState(3, 10000);
         phone.frames(2);
-        assertTrue((Boolean) phone.game("darkMode"));
+        assertTrue((Boolean) phone.game("inStation"));
         assertEquals(113, phone.tile(20, 20));
         assertEquals(0, phone.tile(21, 16));
         assertEquals(coins - 3, phone.num("coins"));
@@ -128,7 +128,7 @@ public class StationTest extends PhoneTest {
         phone.waitForState(11, 15000);
         assertEquals(2, phone.num("level"));
         phone.waitForState(3, 10000);
-        assertFalse((Boolean) phone.game("darkMode"));
+        assertFalse((Boolean) phone.game("inStation"));
         assertEquals(2, ((Number) phone.call("SaveData", "getMaxLevel")).intValue());
         phone.press(Phone.SOFT_RIGHT);
         phone.set("menuSelection", 2);
