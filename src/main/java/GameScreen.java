@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private Image[] tileImages;
 	private boolean showText;
 	public static boolean soundOn;
-	private static boolean musicOn;
+	private static boolean vibrationOn;
 	private static int sinkRowLimit;
 	public static int groundLevel;
 	private static int startGroundLevel;
@@ -1255,12 +1255,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 1: {
-						if (GameScreen.musicOn) {
-							GameScreen.musicOn = false;
+						if (GameScreen.vibrationOn) {
+							GameScreen.vibrationOn = false;
 						} else {
-							GameScreen.musicOn = true;
+							GameScreen.vibrationOn = true;
 						}
-						SaveData.saveMusic(GameScreen.musicOn);
+						SaveData.saveVibration(GameScreen.vibrationOn);
 						break;
 					}
 					default:
@@ -1276,7 +1276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				graphics.setFont(this.boldFont);
 				this.drawText(graphics, GameScreen.soundOn ? this.menuTexts[7] : this.menuTexts[8], 26, 10, 0, 0, false,
 						20, true);
-				this.drawText(graphics, GameScreen.musicOn ? this.menuTexts[9] : this.menuTexts[10], 26, 32, 0, 0, false,
+				this.drawText(graphics, GameScreen.vibrationOn ? this.menuTexts[9] : this.menuTexts[10], 26, 32, 0, 0, false,
 						20, true);
 				graphics.setColor(16773120);
 				graphics.fillRoundRect(1, 186, 42, 17, 2, 2);
@@ -3180,7 +3180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 9:
 			GameScreen.soundOn = SaveData.loadSound();
-			GameScreen.musicOn = SaveData.loadMusic();
+			GameScreen.vibrationOn = SaveData.loadVibration();
 			if (this.titleImage == null) {
 				try {
 					this.titleImage = this.loadImages("/images_menu.cf", 13, 14)[0];
@@ -3603,7 +3603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void notifyHit() {
-		if (GameScreen.musicOn) {
+		if (GameScreen.vibrationOn) {
 			this.display.vibrate(200);
 		}
 	}

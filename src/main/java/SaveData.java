@@ -89,11 +89,11 @@ public class SaveData{
         return data == null || data[0] == 1;
     }
 
-    public static void saveMusic(boolean on){
+    public static void saveVibration(boolean on){
         write("music", new byte[]{(byte) (on ? 1 : 0)});
     }
 
-    public static boolean loadMusic(){
+    public static boolean loadVibration(){
         byte[] data = read("music");
         return data == null || data[0] == 1;
     }

@@ -51,7 +51,7 @@ public class MenuTest extends PhoneTest {
     public void settingsToggleAreStoredAndComeBack() throws Exception {
         phone = Phone.atMenu();
         assertTrue((Boolean) phone.game("soundOn"));
-        assertTrue((Boolean) phone.game("musicOn"));
+        assertTrue((Boolean) phone.game("vibrationOn"));
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.DOWN);
         }
@@ -61,7 +61,7 @@ public class MenuTest extends PhoneTest {
         assertFalse((Boolean) phone.game("soundOn"));
         phone.press(Phone.DOWN);
         phone.press(Phone.SOFT_LEFT);
-        assertFalse((Boolean) phone.game("musicOn"));
+        assertFalse((Boolean) phone.game("vibrationOn"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, phone.num("menuState"));
         phone.stop();
@@ -69,7 +69,7 @@ public class MenuTest extends PhoneTest {
         phone = Phone.start();
         phone.waitForState(1, 10000);
         assertFalse((Boolean) phone.game("soundOn"));
-        assertFalse((Boolean) phone.game("musicOn"));
+        assertFalse((Boolean) phone.game("vibrationOn"));
     }
 
     @Test

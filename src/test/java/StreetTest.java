@@ -202,7 +202,7 @@ public class StreetTest extends PhoneTest {
         phone.press(Phone.SELECT);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        assertFalse((Boolean) phone.game("musicOn"));
+        assertFalse((Boolean) phone.game("vibrationOn"));
         phone.press(Phone.SOFT_RIGHT);
         phone.set("menuSelection", 0);
         phone.newGameFromMenu();
