@@ -308,7 +308,7 @@ public class Enemy{
         health--;
         this.blinkTimer = 3;
         if (health == 0) {
-            GameScreen.deathCount++;
+            GameScreen.enemiesKilled++;
             this.state = 4;
             this.stateTimer = 0;
             GameScreen.totalScore += 50;

@@ -121,8 +121,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private byte dashTicks;
 	public static byte coins;
 	private byte stunTicks;
-	public static byte extraLives;
-	public static int deathCount;
+	public static byte kioskRefills;
+	public static int enemiesKilled;
 	private byte fallTicks;
 	public static byte[] levelCoinRequirements;
 	private byte hurtTicks;
@@ -172,7 +172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.hitPoints = 10;
 		GameScreen.totalScore = 0;
 		GameScreen.levelScores = new int[] { 0, 0, 0, 0, 0 };
-		GameScreen.deathCount = 0;
+		GameScreen.enemiesKilled = 0;
 		GameScreen.scoreBase = 0;
 		GameScreen.scoreTotal = 0;
 		GameScreen.levelSpawnX = new int[] { -464, -464, -464, -464, -464 };
@@ -180,7 +180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.levelCoinCosts = new byte[] { 3, 4, 4, 5, 5 };
 		GameScreen.levelCoinRequirements = new byte[] { 9, 10, 10, 11, 11 };
 		GameScreen.lastCoins = 0;
-		GameScreen.extraLives = 0;
+		GameScreen.kioskRefills = 0;
 		GameScreen.heroCol = 0;
 		GameScreen.heroRow = 0;
 		GameScreen.enemyImagesLow = null;
@@ -979,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.setFont(this.largeFont);
 		this.drawText(graphics, this.gameTexts[17], 88, 15, 16762632, 0, true, 18, true);
 		graphics.setFont(this.boldFont);
-		this.drawText(graphics, new StringBuffer().append(this.gameTexts[18]).append(" ").append(GameScreen.deathCount)
+		this.drawText(graphics, new StringBuffer().append(this.gameTexts[18]).append(" ").append(GameScreen.enemiesKilled)
 				.toString(), 88, 48, 16777215, 0, true, 18, true);
 		this.drawText(graphics, new StringBuffer().append(this.gameTexts[19]).append(" ").append(GameScreen.coins)
 				.toString(), 88, 72, 16777215, 0, true, 18, true);
@@ -2680,10 +2680,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					cameraY += moveStep * 2;
 					cameraFollowsHero = true;
 				}
-			} else if (extraLives > 0) {
+			} else if (kioskRefills > 0) {
 				if (coins >= 2) {
 					SoundManager.instance.playTrack(8);
-					--extraLives;
+					--kioskRefills;
 					coins -= 2;
 					heroState = 11;
 					stunTicks = 6;
@@ -2912,7 +2912,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.nextScreen = 2;
 				this.levelStartTime = System.currentTimeMillis();
 				if (GameScreen.level != 6) {
-					GameScreen.extraLives = (byte) ((GameScreen.levelCoinRequirements[GameScreen.level - 1]
+					GameScreen.kioskRefills = (byte) ((GameScreen.levelCoinRequirements[GameScreen.level - 1]
 							- GameScreen.levelCoinCosts[GameScreen.level - 1] + GameScreen.lastCoins) / 2);
 				}
 			}
@@ -3116,9 +3116,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.drawTransition(graphics);
 			}
 			if (this.frameCounter == 80) {
-				GameScreen.extraLives = (byte) ((GameScreen.levelCoinRequirements[GameScreen.level - 1]
+				GameScreen.kioskRefills = (byte) ((GameScreen.levelCoinRequirements[GameScreen.level - 1]
 						- GameScreen.levelCoinCosts[GameScreen.level - 1] + GameScreen.lastCoins) / 2);
-				GameScreen.deathCount = 0;
+				GameScreen.enemiesKilled = 0;
 				this.levelFinished = false;
 				this.tutorialPending = true;
 				GameScreen.stationSaved = false;
@@ -3327,7 +3327,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		lastCoins = 0;
-		deathCount = 0;
+		enemiesKilled = 0;
 		totalScore = 0;
 		heroImages = null;
 		bgImages = null;

@@ -21,7 +21,7 @@ public class DemoTest extends PhoneTest {
         startDemo();
         int col = phone.num("heroCol");
         Phone.waitFor(() -> phone.num("heroCol") > col + 5, 5000);
-        Phone.waitFor(() -> phone.num("deathCount") == 1, 10000);
+        Phone.waitFor(() -> phone.num("enemiesKilled") == 1, 10000);
         assertTrue(phone.num("coins") > 0);
         phone.waitForState(8, 10000);
         assertEquals(1, phone.num("level"));

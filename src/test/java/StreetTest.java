@@ -92,7 +92,7 @@ public class StreetTest extends PhoneTest {
         phone.press(Phone.SELECT);
         Phone.waitFor(() -> !(Boolean) phone.enemy(0, "active"), 3000);
         assertEquals(0, phone.enemyNum(0, "health"));
-        assertEquals(1, phone.num("deathCount"));
+        assertEquals(1, phone.num("enemiesKilled"));
         assertEquals(50, phone.num("totalScore"));
         assertEquals(coins + 1, phone.num("coins"));
     }
@@ -218,16 +218,16 @@ public class StreetTest extends PhoneTest {
         phone.walkTo(21);
         phone.set("hitPoints", (byte) 4);
         phone.frames(3);
-        int refills = phone.num("extraLives");
+        int refills = phone.num("kioskRefills");
         assertEquals((9 - 3) / 2, refills);
         phone.press(Phone.STAR);
         assertEquals(9, phone.num("hitPoints"));
         assertEquals(0, phone.num("coins"));
-        assertEquals(refills - 1, phone.num("extraLives"));
+        assertEquals(refills - 1, phone.num("kioskRefills"));
         phone.frames(8);
         phone.press(Phone.STAR);
         assertArrayEquals(new String[] { phone.text(6) }, (String[]) phone.game("messages"));
-        phone.set("extraLives", (byte) 0);
+        phone.set("kioskRefills", (byte) 0);
         phone.set("coins", (byte) 2);
         phone.press(Phone.STAR);
         assertArrayEquals(new String[] { phone.text(9) }, (String[]) phone.game("messages"));
