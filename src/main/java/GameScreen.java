@@ -22,10 +22,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int frameDelay;
 	private int menuSelection;
 	private boolean keyReleasedFlag;
-	private Image[] smallDigits;
+	private Image[] hudIcons;
 	public static byte[] tileMap;
 	private Image[] arrowImages;
-	private Image[] sideImages;
+	private Image[] bubbleImages;
 	public static byte level;
 	private byte menuState;
 	private Display display;
@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private boolean needsReset;
 	public static boolean inStation = false;
 	private boolean tutorialPending;
-	private boolean[] hintShown;
+	private boolean[] laneHintPending;
 	private boolean teleportPending = false;
 	public static boolean stationSaved;
 	public static boolean finalSaved;
@@ -212,16 +212,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.flickerFrame = 0;
 		}
 		if (this.flickerFrame == 3) {
-			screenGraphics.drawImage(this.sideImages[0], drawX, drawY, 20);
+			screenGraphics.drawImage(this.bubbleImages[0], drawX, drawY, 20);
 		}
 		if (this.flickerFrame == 2) {
-			screenGraphics.drawImage(this.sideImages[1], drawX, drawY, 20);
+			screenGraphics.drawImage(this.bubbleImages[1], drawX, drawY, 20);
 		}
 		if (this.flickerFrame == 1) {
-			screenGraphics.drawImage(this.sideImages[2], drawX, drawY, 20);
+			screenGraphics.drawImage(this.bubbleImages[2], drawX, drawY, 20);
 		}
 		if (this.flickerFrame == 0) {
-			screenGraphics.drawImage(this.sideImages[3], drawX, drawY, 20);
+			screenGraphics.drawImage(this.bubbleImages[3], drawX, drawY, 20);
 		}
 		++this.flickerFrame;
 		if (this.bonusTick < 5) {
@@ -947,10 +947,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (GameScreen.coins > 0 && GameScreen.coins < 100) {
 			if (GameScreen.coins < 10) {
-				graphics.drawImage(this.smallDigits[0], x, 2, 20);
+				graphics.drawImage(this.hudIcons[0], x, 2, 20);
 				drawDigit(GameScreen.coins, x + 11, 10);
 			} else {
-				graphics.drawImage(this.smallDigits[0], x, 2, 20);
+				graphics.drawImage(this.hudIcons[0], x, 2, 20);
 				drawDigit(GameScreen.coins / 10, x + 11, 10);
 				drawDigit(GameScreen.coins % 10, (byte) (x + 7) + 11, 10);
 			}
@@ -958,7 +958,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.drawImage(this.powerImages[0], 3, 194, 20);
 		byte hx = 45;
 		for (byte idx = 0; idx < GameScreen.hitPoints; ++idx) {
-			graphics.drawImage(this.smallDigits[1], hx, 203, 36);
+			graphics.drawImage(this.hudIcons[1], hx, 203, 36);
 			hx += 9;
 		}
 		if (GameScreen.inStation && GameScreen.screenState == 3) {
@@ -1696,14 +1696,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.purchaseDone = false;
 		this.pendingTile = 0;
 		this.tutorialPending = true;
-		this.hintShown = new boolean[] { true, true, true, true };
+		this.laneHintPending = new boolean[] { true, true, true, true };
 		this.hurtTicks = 0;
 		this.menuState = 0;
 		this.entryCount = 0;
 		this.menuTexts = null;
 		this.gameTexts = null;
 		this.menuImages = null;
-		this.sideImages = null;
+		this.bubbleImages = null;
 		this.cursorImage = null;
 		this.arrowImages = null;
 		this.menuSelection = 0;
@@ -1849,19 +1849,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((key & 0x10080) != 0x0) {
 			if (level == 1) {
 				if (!GameScreen.inStation) {
-					if (heroCol > 11 && this.hintShown[0]) {
-						this.hintShown[0] = false;
+					if (heroCol > 11 && this.laneHintPending[0]) {
+						this.laneHintPending[0] = false;
 						if (GameScreen.stage == 1) {
 							this.showMessages(new String[] { this.gameTexts[13] });
 						}
-					} else if (heroCol > 21 && this.hintShown[1]) {
-						this.hintShown[1] = false;
+					} else if (heroCol > 21 && this.laneHintPending[1]) {
+						this.laneHintPending[1] = false;
 						if (GameScreen.stage == 2) {
 							this.showMessages(new String[] { this.gameTexts[13] });
 						}
 					}
-				} else if (heroCol > 17 && this.hintShown[2]) {
-					this.hintShown[2] = false;
+				} else if (heroCol > 17 && this.laneHintPending[2]) {
+					this.laneHintPending[2] = false;
 					if (GameScreen.stage == 1) {
 						this.showMessages(new String[] { this.gameTexts[13] });
 					}
@@ -3067,8 +3067,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (GameScreen.inStation) {
 				if (this.bannerTimer > 0) {
 					final byte[] pattern = { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
-					if (this.bannerTimer == 5 && GameScreen.level == 1 && this.hintShown[3] && this.purchaseDone) {
-						this.hintShown[3] = false;
+					if (this.bannerTimer == 5 && GameScreen.level == 1 && this.laneHintPending[3] && this.purchaseDone) {
+						this.laneHintPending[3] = false;
 						this.showMessages(new String[] { this.gameTexts[13] });
 					}
 					byte step = pattern[this.bannerTimer / 5];
@@ -3361,7 +3361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		pendingTile = 0;
 		tutorialPending = true;
 		for (int idx = 0; idx < 4; ++idx) {
-			hintShown[idx] = true;
+			laneHintPending[idx] = true;
 		}
 		hitPoints = 10;
 		heroState = 0;
@@ -3501,10 +3501,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.powerImages = new Image[1];
 			this.powerImages[0] = Image.createImage("/res/power.png");
 			GameScreen.digitSheet = Image.createImage("/res/numbers.png");
-			this.sideImages = this.loadImages("/images_menu.cf", 17, 21);
+			this.bubbleImages = this.loadImages("/images_menu.cf", 17, 21);
 			this.cursorImage = this.loadImages("/images_menu.cf", 16, 17)[0];
 			this.arrowImages = this.loadImages("/images_menu.cf", 21, 23);
-			this.smallDigits = this.loadImages("/images_menu.cf", 14, 16);
+			this.hudIcons = this.loadImages("/images_menu.cf", 14, 16);
 			this.heroImages = this.loadImages("/images_hero.cf", 0, 63);
 			Runtime.getRuntime().gc();
 			GameScreen.enemyImagesLow = this.loadImages("/images_enemy.cf", 0, 16);
