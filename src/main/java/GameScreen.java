@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static boolean finalSaved;
 	public static boolean mainSaved;
 	private boolean canStartJump;
-	private boolean levelFinished;
+	private boolean trainIn;
 	private boolean hintMode;
 	private int cameraOffset;
 	private int drawX;
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int homeX;
 	private int scrollLimitX;
 	private int maxCameraY;
-	private int bannerTimer;
+	private int trainTicks;
 	private long elapsedMs;
 	private long levelStartTime;
 	private byte jumpToggle;
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private Image[] menuImages;
 	private String[] menuTexts;
 	public static byte screenState;
-	private int bannerCounter;
+	private int stripeStep;
 	private Image[] nextLevelImages;
 	public static Image digitSheet;
 	public static Image[] objectImages;
@@ -719,7 +719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.tileMap = null;
 		GameScreen.tileMap = new byte[4992];
 		this.pendingTile = 0;
-		this.bannerTimer = 0;
+		this.trainTicks = 0;
 		final byte[] starts = { 57, 57, 57, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 57, 57, 57 };
 		final byte[] widths = { 2, 2, 2, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 2 };
 
@@ -1556,7 +1556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.cameraY = GameScreen.groundLevel = GameScreen.altGroundLevel;
 						GameScreen.sinkRowLimit = 21;
 						GameScreen.inStation = true;
-						this.levelFinished = false;
+						this.trainIn = false;
 						GameScreen.objectImages = this.loadImages("/images_objects.cf", 0, 40);
 						for (int idx = 0; idx < 7; ++idx) {
 							if (idx != 0 && idx != 6) {
@@ -1658,9 +1658,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public GameScreen(Display display2) {
 		super(false);
 		this.stepPending = false;
-		this.levelFinished = false;
-		this.bannerTimer = 0;
-		this.bannerCounter = 0;
+		this.trainIn = false;
+		this.trainTicks = 0;
+		this.stripeStep = 0;
 		this.nearWall = false;
 		this.landedFlag = false;
 		this.jumpTicks = 0;
@@ -2404,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if ((key & 0x2) != 0x0 && cameraY == GameScreen.groundLevel) {
 			if (GameScreen.stage < 2) {
-				if (this.levelFinished && GameScreen.inStation && this.purchaseDone) {
+				if (this.trainIn && GameScreen.inStation && this.purchaseDone) {
 					this.frameCounter = 0;
 					if (level < 5) {
 						SoundManager.instance.playTrack(3);
@@ -2435,7 +2435,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.menuSelection = 0;
 						this.hasSavedGame = false;
 					}
-				} else if (!this.levelFinished || !GameScreen.inStation) {
+				} else if (!this.trainIn || !GameScreen.inStation) {
 					++GameScreen.stage;
 					boolean canGo = this.canStandAt(2, 0);
 					if (this.cameraX % 16 == 0 && canGo) {
@@ -3065,31 +3065,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			drawHud(graphics);
 			if (GameScreen.inStation) {
-				if (this.bannerTimer > 0) {
+				if (this.trainTicks > 0) {
 					final byte[] pattern = { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
-					if (this.bannerTimer == 5 && GameScreen.level == 1 && this.laneHintPending[3] && this.purchaseDone) {
+					if (this.trainTicks == 5 && GameScreen.level == 1 && this.laneHintPending[3] && this.purchaseDone) {
 						this.laneHintPending[3] = false;
 						this.showMessages(new String[] { this.gameTexts[13] });
 					}
-					byte step = pattern[this.bannerTimer / 5];
+					byte step = pattern[this.trainTicks / 5];
 					if (step != 0 && this.frameCounter != 0) {
 						if (step % this.frameCounter == 0 && step != 1) {
-							++bannerCounter;
+							++stripeStep;
 						}
 					} else {
-						++bannerCounter;
+						++stripeStep;
 					}
-					this.drawStripes(bannerCounter);
-					++this.bannerTimer;
-					if (this.bannerTimer > 40) {
-						this.bannerTimer = 0;
-						this.levelFinished = false;
+					this.drawStripes(stripeStep);
+					++this.trainTicks;
+					if (this.trainTicks > 40) {
+						this.trainTicks = 0;
+						this.trainIn = false;
 					}
 				} else if (this.frameCounter % 170 == 0 && this.frameCounter != 0) {
 					SoundManager.instance.playTrack(11);
 				} else if (this.frameCounter % 200 == 0 && this.frameCounter != 0) {
-					this.bannerTimer = 1;
-					this.levelFinished = true;
+					this.trainTicks = 1;
+					this.trainIn = true;
 					if (GameScreen.stage == 2 && this.heroState != 15) {
 						notifyHit();
 						loseLife();
@@ -3119,7 +3119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.kioskRefills = (byte) ((GameScreen.levelCoinRequirements[GameScreen.level - 1]
 						- GameScreen.levelCoinCosts[GameScreen.level - 1] + GameScreen.lastCoins) / 2);
 				GameScreen.enemiesKilled = 0;
-				this.levelFinished = false;
+				this.trainIn = false;
 				this.tutorialPending = true;
 				GameScreen.stationSaved = false;
 				GameScreen.mainSaved = false;

@@ -27,7 +27,7 @@ public class StationTest extends PhoneTest {
     }
 
     private void waitForTrain() throws InterruptedException {
-        Phone.waitFor(() -> (Boolean) phone.game("levelFinished"), 25000);
+        Phone.waitFor(() -> (Boolean) phone.game("trainIn"), 25000);
     }
 
     @Test
