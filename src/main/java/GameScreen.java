@@ -89,7 +89,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static boolean inStation = false;
 	private boolean tutorialPending;
 	private boolean[] laneHintPending;
-	private boolean teleportPending = false;
+	private boolean looking = false;
 	public static boolean stationSaved;
 	public static boolean finalSaved;
 	public static boolean mainSaved;
@@ -500,7 +500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if (heroFacing == 16) {
 			cameraFollowsHero = false;
 		}
-		if (cameraY <= groundLevel && !teleportPending) {
+		if (cameraY <= groundLevel && !looking) {
 			cameraFollowsHero = true;
 		}
 		if (heroScreenX > homeX && !scrollDown) {
@@ -2675,7 +2675,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (getTileAt(-2, 0) != 86 && getTileAt(-2, -1) != 86) {
 				if (cameraY < 0 && heroState == 3) {
 					canStand = false;
-					teleportPending = true;
+					looking = true;
 					heroScreenY += moveStep * 2;
 					cameraY += moveStep * 2;
 					cameraFollowsHero = true;
@@ -2702,14 +2702,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if ((key & 0x2000000) != 0x0 && GameScreen.stage == 1) {
 			canStand = false;
 			if (cameraY >= GameScreen.groundLevel && heroState == 3) {
-				teleportPending = true;
+				looking = true;
 				heroScreenY -= moveStep * 2;
 				cameraY -= moveStep * 2;
 				cameraFollowsHero = false;
 			}
-		} else if (teleportPending) {
+		} else if (looking) {
 			cameraFollowsHero = !cameraFollowsHero;
-			teleportPending = false;
+			looking = false;
 		} else if (heroRow > 19 && !cameraScrolling) {
 			cameraFollowsHero = true;
 		} else if (heroRow < 8 && heroState == 3 && stepPending) {
@@ -2951,7 +2951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (!this.swipeDone || this.showText) {
 				this.updateHero(GameScreen.pressedKeys);
 			}
-			if (GameScreen.inStation && !this.teleportPending) {
+			if (GameScreen.inStation && !this.looking) {
 				graphics.setColor(2170913);
 				graphics.fillRect(0, 0, 176, 205);
 			}
