@@ -152,9 +152,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private long lastFrameTime;
 	public String[] levelNames;
 	private int cameraX;
-	private static int gravityStep;
+	private static int stepX;
 	private int cameraY;
-	private static int moveStep;
+	private static int stepY;
 
 	static {
 		GameScreen.inFinalStage = false;
@@ -165,8 +165,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.altGroundLevel = -176;
 		GameScreen.sinkRowLimit = 22;
 		GameScreen.stage = 1;
-		GameScreen.gravityStep = 8;
-		GameScreen.moveStep = 8;
+		GameScreen.stepX = 8;
+		GameScreen.stepY = 8;
 		GameScreen.livesLeft = 3;
 		GameScreen.coins = 0;
 		GameScreen.hitPoints = 10;
@@ -504,22 +504,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 			cameraFollowsHero = true;
 		}
 		if (heroScreenX > homeX && !scrollDown) {
-			heroScreenX -= gravityStep * 2;
-			cameraX -= gravityStep * 2;
+			heroScreenX -= stepX * 2;
+			cameraX -= stepX * 2;
 			cameraScrolling = true;
 		} else if (heroScreenX < scrollLimitX - 16 && scrollDown) {
-			heroScreenX += gravityStep * 2;
-			cameraX += gravityStep * 2;
+			heroScreenX += stepX * 2;
+			cameraX += stepX * 2;
 			cameraScrolling = true;
 		}
 		if (heroScreenY > groundTopY + 48 + 8 && !cameraFollowsHero) {
-			heroScreenY -= moveStep * 2;
-			cameraY -= moveStep * 2;
+			heroScreenY -= stepY * 2;
+			cameraY -= stepY * 2;
 			cameraScrolling = true;
 			cameraMoved = true;
 		} else if (heroScreenY < maxCameraY && cameraFollowsHero) {
-			heroScreenY += moveStep * 2;
-			cameraY += moveStep * 2;
+			heroScreenY += stepY * 2;
+			cameraY += stepY * 2;
 			cameraScrolling = true;
 			cameraMoved = true;
 		}
@@ -556,13 +556,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (heroState == 12 && canMove) {
 			if (cameraY % 16 != 0 && !cameraMoved) {
-				cameraY -= moveStep;
+				cameraY -= stepY;
 			} else {
-				cameraY -= moveStep * 2;
+				cameraY -= stepY * 2;
 			}
 			if (cameraY < groundLevel) {
-				heroScreenY += moveStep;
-				cameraY += moveStep * 2;
+				heroScreenY += stepY;
+				cameraY += stepY * 2;
 			}
 			++fallTicks;
 			if (fallTicks == 1) {
@@ -572,14 +572,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					final byte t2 = getTileAt(2, -1);
 					if (t0 != 125 && t0 != 94 && t0 != 87 && t1 != 125 && t1 != 94 && t1 != 87 && t2 != 125
 							&& t2 != 94 && t2 != 87 && t2 != 80 && t2 != 80) {
-						cameraX += gravityStep;
+						cameraX += stepX;
 					}
 				} else {
 					final byte t0 = getTileAt(0, 1);
 					final byte t1 = getTileAt(1, 1);
 					if ((t0 != 87 && t0 != 125 && t0 != 94 && t0 != 80 && t1 != 87 && t1 != 125 && t1 != 94
 							&& t1 != 80) || cameraX % 16 == 0) {
-						cameraX -= gravityStep;
+						cameraX -= stepX;
 					}
 				}
 			}
@@ -2138,7 +2138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				heroFacing = 2;
 				heroState = 0;
 				if (!blockAhead && !tileIsABlock) {
-					cameraX -= GameScreen.gravityStep;
+					cameraX -= GameScreen.stepX;
 				} else if (tileIsABlock) {
 					// pushing a block moves it every second step
 					++this.jumpToggle;
@@ -2152,7 +2152,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							&& aboveBlock != 87) {
 						setTile(0, 2, getTileAt(0, 1));
 						setTile(0, 1, 0);
-						cameraX -= GameScreen.gravityStep;
+						cameraX -= GameScreen.stepX;
 					}
 				}
 			}
@@ -2164,7 +2164,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				heroFacing = 4;
 				heroState = 0;
 				if (!blockAhead && !tileIsABlock) {
-					cameraX += GameScreen.gravityStep;
+					cameraX += GameScreen.stepX;
 				} else if (tileIsABlock) {
 					++this.jumpToggle;
 					if (this.jumpToggle == 2) {
@@ -2177,7 +2177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							&& aboveBlock != 87) {
 						setTile(0, -2, getTileAt(0, -1));
 						setTile(0, -1, 0);
-						cameraX += GameScreen.gravityStep;
+						cameraX += GameScreen.stepX;
 					}
 				} else if (tileIsABlock && this.jumpToggle != 0) {
 					++this.jumpToggle;
@@ -2190,7 +2190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if ((key & 0x4008) != 0x0) {
 			if (onLadder && (key == 8 || key == 16384)) {
 				heroState = 4;
-				cameraY += moveStep;
+				cameraY += stepY;
 				if (cameraY / 16 < -3) {
 					heroFacing = 8;
 				}
@@ -2208,7 +2208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					heroFacing = 8;
 				}
-				cameraY -= moveStep;
+				cameraY -= stepY;
 				heroState = 4;
 			}
 		} else if (key == 0) {
@@ -2338,9 +2338,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						cameraX -= 5;
 					}
 				} else if (heroState == 8) {
-					cameraY += moveStep;
+					cameraY += stepY;
 				} else if (!GameScreen.inStation) {
-					cameraY -= moveStep;
+					cameraY -= stepY;
 				} else {
 					heroState = 14;
 					if (this.dashTicks == 1) {
@@ -2594,18 +2594,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			++jumpTicks;
 			if (this.heroFacing == 4) {
 				if (!this.landedFlag && (this.jumpTicks == 3 || this.jumpTicks == 5)) {
-					this.cameraX += GameScreen.gravityStep;
+					this.cameraX += GameScreen.stepX;
 				}
 				if (this.jumpTicks == 4) {
-					this.cameraX += GameScreen.gravityStep * 2;
+					this.cameraX += GameScreen.stepX * 2;
 				}
 			}
 			if (this.heroFacing == 2) {
 				if (!this.landedFlag && (this.jumpTicks == 3 || this.jumpTicks == 5)) {
-					this.cameraX -= GameScreen.gravityStep;
+					this.cameraX -= GameScreen.stepX;
 				}
 				if (this.jumpTicks == 4) {
-					this.cameraX -= GameScreen.gravityStep * 2;
+					this.cameraX -= GameScreen.stepX * 2;
 				}
 			}
 			if (jumpTicks == 2) {
@@ -2676,8 +2676,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (cameraY < 0 && heroState == 3) {
 					canStand = false;
 					looking = true;
-					heroScreenY += moveStep * 2;
-					cameraY += moveStep * 2;
+					heroScreenY += stepY * 2;
+					cameraY += stepY * 2;
 					cameraFollowsHero = true;
 				}
 			} else if (kioskRefills > 0) {
@@ -2703,8 +2703,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			canStand = false;
 			if (cameraY >= GameScreen.groundLevel && heroState == 3) {
 				looking = true;
-				heroScreenY -= moveStep * 2;
-				cameraY -= moveStep * 2;
+				heroScreenY -= stepY * 2;
+				cameraY -= stepY * 2;
 				cameraFollowsHero = false;
 			}
 		} else if (looking) {
@@ -3245,7 +3245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.resetLevelState();
 				this.frameCounter = counter;
 				if (this.purchaseDone) {
-					cameraX -= GameScreen.gravityStep * 46;
+					cameraX -= GameScreen.stepX * 46;
 				}
 			}
 			if (this.frameCounter >= 2 * n) {
