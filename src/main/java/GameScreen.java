@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int trainTicks;
 	private long elapsedMs;
 	private long levelStartTime;
-	private byte jumpToggle;
+	private byte pushToggle;
 	private byte attackTicks;
 	private byte bonusTick;
 	private byte bonusDir;
@@ -1674,7 +1674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.flickerFrame = 0;
 		this.stunTicks = 0;
 		this.recoilTicks = 0;
-		this.jumpToggle = 0;
+		this.pushToggle = 0;
 		this.hitPause = false;
 		this.drawX = 0;
 		this.drawY = 0;
@@ -2141,14 +2141,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					cameraX -= GameScreen.stepX;
 				} else if (tileIsABlock) {
 					// pushing a block moves it every second step
-					++this.jumpToggle;
-					if (this.jumpToggle == 2) {
-						this.jumpToggle = 0;
+					++this.pushToggle;
+					if (this.pushToggle == 2) {
+						this.pushToggle = 0;
 					}
 					heroState = 13;
 					final byte target = getTileAt(0, 2);
 					final byte aboveBlock = getTileAt(-1, 1);
-					if (this.jumpToggle == 0 && target == 0 && aboveBlock != 125 && aboveBlock != 94
+					if (this.pushToggle == 0 && target == 0 && aboveBlock != 125 && aboveBlock != 94
 							&& aboveBlock != 87) {
 						setTile(0, 2, getTileAt(0, 1));
 						setTile(0, 1, 0);
@@ -2166,24 +2166,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (!blockAhead && !tileIsABlock) {
 					cameraX += GameScreen.stepX;
 				} else if (tileIsABlock) {
-					++this.jumpToggle;
-					if (this.jumpToggle == 2) {
-						this.jumpToggle = 0;
+					++this.pushToggle;
+					if (this.pushToggle == 2) {
+						this.pushToggle = 0;
 					}
 					heroState = 13;
 					final byte target = getTileAt(0, -2);
 					final byte aboveBlock = getTileAt(-1, -1);
-					if (this.jumpToggle == 0 && target == 0 && aboveBlock != 125 && aboveBlock != 94
+					if (this.pushToggle == 0 && target == 0 && aboveBlock != 125 && aboveBlock != 94
 							&& aboveBlock != 87) {
 						setTile(0, -2, getTileAt(0, -1));
 						setTile(0, -1, 0);
 						cameraX += GameScreen.stepX;
 					}
-				} else if (tileIsABlock && this.jumpToggle != 0) {
-					++this.jumpToggle;
+				} else if (tileIsABlock && this.pushToggle != 0) {
+					++this.pushToggle;
 					heroState = 13;
-					if (this.jumpToggle == 2) {
-						this.jumpToggle = 0;
+					if (this.pushToggle == 2) {
+						this.pushToggle = 0;
 					}
 				}
 			}
