@@ -104,7 +104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static int[] levelTimeLimits;
 	public static int[] levelScores;
 	private byte flickerFrame;
-	private int idleFrame;
+	private int animIndex;
 	private int pendingTile;
 	public static int totalScore;
 	int groundTopY;
@@ -302,7 +302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.cameraOffset -= 4;
 			}
 		} else if ((key & 0x40) != 0x0) {
-			this.idleFrame = 0;
+			this.animIndex = 0;
 			this.heroState = 6;
 			++this.attackTicks;
 			this.swipeDone = false;
@@ -1688,7 +1688,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.scrollLimitX = 96;
 		this.maxCameraY = 176;
 		this.homeX = 64;
-		this.idleFrame = 0;
+		this.animIndex = 0;
 		this.hitBoxOffsetX = 0;
 		this.keyReleasedFlag = false;
 		this.hasSavedGame = false;
@@ -2026,7 +2026,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (!onLadder && GameScreen.inStation && GameScreen.stage > 1 && getTileAt(0, 0) == 97) {
 				this.heroState = 15;
-				this.idleFrame = 0;
+				this.animIndex = 0;
 				GameScreen.groundLevel = GameScreen.altGroundLevel;
 				++this.dashTicks;
 				onLadder = true;
@@ -2387,7 +2387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if ((key & 0x40) != 0x0 && this.heroState == 3) {
 			if (this.pounceTicks == 0 && this.tryPushEnemy(false)) {
-				this.idleFrame = 0;
+				this.animIndex = 0;
 				this.heroState = 7;
 				++this.pounceTicks;
 			} else {
@@ -2457,7 +2457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							this.heroState = 14;
 						}
-						this.idleFrame = 0;
+						this.animIndex = 0;
 						++this.dashTicks;
 					} else {
 						--GameScreen.stage;
@@ -2489,7 +2489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (heroState == 1) {
 			if (jumpTicks == 0) {
 				canStand = false;
-				this.idleFrame = 0;
+				this.animIndex = 0;
 				if (heroFacing == 8 || heroFacing == 16) {
 					if (scrollDown) {
 						heroFacing = 4;
@@ -2628,7 +2628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (heroState == 10) {
 			if (climbTicks == 0) {
-				idleFrame = 0;
+				animIndex = 0;
 			}
 			++climbTicks;
 			if (climbTicks == 4) {
@@ -2979,10 +2979,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (GameScreen.stage == 2) {
 				drawTiles(graphics, 2);
 			}
-			if (this.animations[this.heroState].length <= this.idleFrame) {
-				this.idleFrame = 0;
+			if (this.animations[this.heroState].length <= this.animIndex) {
+				this.animIndex = 0;
 			}
-			this.animFrame = this.animations[this.heroState][idleFrame];
+			this.animFrame = this.animations[this.heroState][animIndex];
 			// while hurt the hero blinks every other frame
 			if (this.hurtTicks % 2 == 0) {
 				if (this.heroFacing != 4) {
@@ -3000,7 +3000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawImage(this.heroImages[-this.animFrame + 31], this.heroScreenX + this.hitBoxOffsetX,
 							this.heroScreenY, 36);
 				}
-				this.idleFrame++;
+				this.animIndex++;
 			}
 			if (this.hurtTicks > 0) {
 				--this.hurtTicks;
@@ -3352,7 +3352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		hitPause = false;
 		cameraOffset = 0;
 		stage = 1;
-		idleFrame = 0;
+		animIndex = 0;
 		stunTicks = 0;
 		hitBoxOffsetX = 0;
 		livesLeft = 3;
