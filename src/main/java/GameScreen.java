@@ -1011,7 +1011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				40 + GameScreen.level * 25, 16777215, 0, true, 18, true);
 	}
 
-	private void drawOptionsScreen(final Graphics graphics) {
+	private void drawInstructions(final Graphics graphics) {
 		graphics.setFont(this.largeFont);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 205);
@@ -1522,7 +1522,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		g.drawString(text, x - xOff, y, 20);
 	}
 
-	private final void drawIntroScreen(final Graphics graphics) {
+	private final void drawStairsTransition(final Graphics graphics) {
 		graphics.setFont(this.largeFont);
 		final int n = 22;
 		if (this.frameCounter * 6 <= 136) {
@@ -3201,7 +3201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 11:
-			this.drawIntroScreen(graphics);
+			this.drawStairsTransition(graphics);
 			if (this.frameCounter == 1) {
 				SoundManager.instance.playTrack(10);
 			}
@@ -3263,7 +3263,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		case 16:
 			++this.frameCounter;
-			this.drawOptionsScreen(graphics);
+			this.drawInstructions(graphics);
 			if (this.frameCounter != 80 && GameScreen.pressedKeys == 0) {
 				break;
 			}
