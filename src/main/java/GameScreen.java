@@ -366,7 +366,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean tryPushEnemy(final boolean push) {
+	private boolean strikeAhead(final boolean strike) {
 		boolean pushed = false;
 		if (heroFacing == 2) {
 			final byte tile = getTileAt(0, 1);
@@ -377,7 +377,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (byte idx = 0; idx < spriteList.length; ++idx) {
 					if (spriteList[idx].active && spriteList[idx].stage == stage && heroCol == spriteList[idx].x / 16
 							&& (heroRow == spriteList[idx].y / 16 - 1 || heroRow == spriteList[idx].y / 16)) {
-						if (!push) {
+						if (!strike) {
 							return true;
 						}
 						spriteList[idx].hurt();
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							&& (heroCol - 1 == spriteList[idx].x / 16 || heroCol - 2 == spriteList[idx].x / 16
 									|| heroCol == spriteList[idx].x / 16)
 							&& (heroRow == spriteList[idx].y / 16 - 1 || heroRow == spriteList[idx].y / 16)) {
-						if (!push) {
+						if (!strike) {
 							return true;
 						}
 						spriteList[idx].hurt();
@@ -2227,7 +2227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									}
 									this.setTile(0, 1, 95);
 								}
-								this.tryPushEnemy(true);
+								this.strikeAhead(true);
 							}
 							if (this.pounceTicks == 7 && getTileAt(0, 1) == 95) {
 								this.setTile(0, 1, 96);
@@ -2250,7 +2250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									}
 									this.setTile(0, -1, 95);
 								}
-								this.tryPushEnemy(true);
+								this.strikeAhead(true);
 							}
 							if (this.pounceTicks == 7 && getTileAt(0, -1) == 95) {
 								SoundManager.instance.playTrack(4);
@@ -2386,7 +2386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if ((key & 0x40) != 0x0 && this.heroState == 3) {
-			if (this.pounceTicks == 0 && this.tryPushEnemy(false)) {
+			if (this.pounceTicks == 0 && this.strikeAhead(false)) {
 				this.animIndex = 0;
 				this.heroState = 7;
 				++this.pounceTicks;
