@@ -537,7 +537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final boolean adjustForWalls(boolean canMove) {
-		if (heroRow + 2 < 26) {
+		if (heroRow + 2 < MAP_ROWS) {
 			byte tile = getTileAt(1, 0);
 			if (heroFacing == 2 && cameraY % 16 == 0) {
 				if (tile == 87 || tile == 94 || tile == 125 || tile == 80 || tile == 97) {
@@ -856,7 +856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int colIndex = 0;
 			int count = 0;
 			final byte[] segment = new byte[16];
-			while (rowIndex != 26) {
+			while (rowIndex != MAP_ROWS) {
 				boolean isCompressed = false;
 				byte value = (byte) in.read();
 				// a negative byte closes the current cell
@@ -872,14 +872,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (!GameScreen.inStation) {
 								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = segment[k];
 							} else if (segment[k] != 0) {
-								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = (byte) (segment[k] - 24);
+								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = (byte) (segment[k] - TILE_OFFSET);
 							}
 						}
 					}
 					++colIndex;
 					count = 0;
 				}
-				if (colIndex == 64) {
+				if (colIndex == MAP_COLS) {
 					colIndex = 0;
 					++rowIndex;
 				}
@@ -889,7 +889,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int k = 0; k < srcEntityWidths.length; ++k) {
 				final byte start = srcEntityRows[k];
 				final byte end = srcEntityWidths[k];
-				for (int i = 0; i < 26; ++i) {
+				for (int i = 0; i < MAP_ROWS; ++i) {
 					int offset = i * MAP_COLS * 3 + idx;
 					for (int col = start * 3; col < end * 3 + start * 3; ++col) {
 						GameScreen.tileMap[offset] = data[col + i * MAP_COLS * 3];
@@ -1813,7 +1813,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final byte getTile(final int row, final int col) {
-		if (row < 26 && row >= 0) {
+		if (row < MAP_ROWS && row >= 0) {
 			return tileMap[row * MAP_COLS * 3 + col * 3 + stage];
 		}
 		return 0;
@@ -1871,10 +1871,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.screenState = 12;
 				this.frameCounter = 0;
 			}
-			if (heroRow + 1 < 26 && getTileAt(1, 1) == 97) {
+			if (heroRow + 1 < MAP_ROWS && getTileAt(1, 1) == 97) {
 				canStand = false;
 			}
-			if (heroRow + 2 < 26 && cameraY % 16 == 0) {
+			if (heroRow + 2 < MAP_ROWS && cameraY % 16 == 0) {
 				final byte tileBelowRight = getTileAt(1, 1);
 				if (tileBelowRight == 94 || tileBelowRight == 87 || tileBelowRight == 80 || tileBelowRight == 125
 						|| tileBelowRight == 97) {
@@ -1945,10 +1945,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.screenState = 13;
 				this.frameCounter = 0;
 			}
-			if (heroRow + 1 < 26 && getTileAt(1, -1) == 97) {
+			if (heroRow + 1 < MAP_ROWS && getTileAt(1, -1) == 97) {
 				canStand = false;
 			}
-			if (heroRow + 2 < 26 && cameraY % 16 == 0) {
+			if (heroRow + 2 < MAP_ROWS && cameraY % 16 == 0) {
 				final byte tileBelowLeft = getTileAt(1, -1);
 				if (tileBelowLeft == 94 || tileBelowLeft == 87 || tileBelowLeft == 125 || tileBelowLeft == 80
 						|| tileBelowLeft == 97) {
@@ -2502,7 +2502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						GameScreen.screenState = 12;
 						this.frameCounter = 0;
 					}
-					if (heroRow + 1 < 26) {
+					if (heroRow + 1 < MAP_ROWS) {
 						final byte backLow = getTileAt(-1, 2);
 						final byte below = getTileAt(0, 2);
 						final byte frontLow = getTileAt(1, 3);
@@ -2549,7 +2549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						GameScreen.screenState = 13;
 						this.frameCounter = 0;
 					}
-					if (heroRow + 1 < 26) {
+					if (heroRow + 1 < MAP_ROWS) {
 						final byte backLow = getTileAt(-1, -2);
 						final byte below = getTileAt(0, -2);
 						final byte frontLow = getTileAt(1, -3);
