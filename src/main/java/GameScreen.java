@@ -846,28 +846,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void loadTileTable(final byte[] srcEntityRows, final byte[] srcEntityWidths) {
+	public void loadTileTable(final byte[] starts, final byte[] widths) {
 		final byte[] data = new byte[4992];
 		try {
 			InputStream in = getClass().getResourceAsStream("/station.cf");
-			final int width = in.read();
-			final int height = in.read();
+			final int rows = in.read();
+			final int cols = in.read();
 			int rowIndex = 0;
 			int colIndex = 0;
 			int count = 0;
 			final byte[] segment = new byte[16];
 			while (rowIndex != MAP_ROWS) {
-				boolean isCompressed = false;
+				boolean cellEnds = false;
 				byte value = (byte) in.read();
 				// a negative byte closes the current cell
 				if (value < 0) {
 					value -= 128;
-					isCompressed = true;
+					cellEnds = true;
 				}
 				segment[count] = value;
 				++count;
-				if (isCompressed) {
-					if (rowIndex >= 0 && rowIndex < width && colIndex >= 0 && colIndex < height) {
+				if (cellEnds) {
+					if (rowIndex >= 0 && rowIndex < rows && colIndex >= 0 && colIndex < cols) {
 						for (int k = 0; k < count; ++k) {
 							if (!GameScreen.inStation) {
 								data[rowIndex * MAP_COLS * 3 + colIndex * 3 + k] = segment[k];
@@ -886,17 +886,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			in.close();
 			int idx = 0;
-			for (int k = 0; k < srcEntityWidths.length; ++k) {
-				final byte start = srcEntityRows[k];
-				final byte end = srcEntityWidths[k];
+			for (int k = 0; k < widths.length; ++k) {
+				final byte start = starts[k];
+				final byte width = widths[k];
 				for (int i = 0; i < MAP_ROWS; ++i) {
 					int offset = i * MAP_COLS * 3 + idx;
-					for (int col = start * 3; col < end * 3 + start * 3; ++col) {
+					for (int col = start * 3; col < width * 3 + start * 3; ++col) {
 						GameScreen.tileMap[offset] = data[col + i * MAP_COLS * 3];
 						offset++;
 					}
 				}
-				idx += end * 3;
+				idx += width * 3;
 			}
 			return;
 		} catch (Exception e) {
