@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -205,9 +204,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (this.flickerFrame > 3) {
-			this.flickerFrame = 0;
-		}
 		if (this.flickerFrame > 3) {
 			this.flickerFrame = 0;
 		}
@@ -952,7 +948,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				graphics.drawImage(this.hudIcons[0], x, 2, 20);
 				drawDigit(GameScreen.coins / 10, x + 11, 10);
-				drawDigit(GameScreen.coins % 10, (byte) (x + 7) + 11, 10);
+				drawDigit(GameScreen.coins % 10, x + 7 + 11, 10);
 			}
 		}
 		graphics.drawImage(this.powerImages[0], 3, 194, 20);
@@ -1790,7 +1786,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			String token = "";
 			short index = 0;
 			int ch;
-			// entries are separated by '|'; codes above 200 are shifted into the Cyrillic range
+			// entries are separated by '|'; codes above 200 are shifted into the Hebrew letters
 			while ((ch = dis.read()) != -1) {
 				if (ch > 200) {
 					ch += 1280;
@@ -3403,10 +3399,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void run() {
 		try {
 			lastFrameTime = System.currentTimeMillis();
-			((Canvas) this).repaint(0, 0, 176, 208);
-			((Canvas) this).serviceRepaints();
+			repaint(0, 0, 176, 208);
+			serviceRepaints();
 			display.callSerially(this);
-			lastFrameTime += (long) frameDelay;
+			lastFrameTime += frameDelay;
 			Thread.sleep(Math.max(5L, lastFrameTime - System.currentTimeMillis()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3425,7 +3421,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						|| GameScreen.tileMap[idx] == 113 || GameScreen.tileMap[idx] == 112) {
 					dos.write(GameScreen.tileMap[idx]);
 					dos.write(0xFF & idx >> 8);
-					dos.write((byte) (0xFF & idx));
+					dos.write(0xFF & idx);
 				}
 			}
 			final byte[] tileData = bos.toByteArray();
@@ -3482,7 +3478,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			try {
 				showText = true;
 				messageCount = (short) msgArray.length;
-				messages = new String[messageCount];
 				messages = msgArray;
 			} catch (Exception e) {
 				e.printStackTrace();
