@@ -363,7 +363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private boolean strikeAhead(final boolean strike) {
-		boolean pushed = false;
+		boolean struck = false;
 		if (heroFacing == 2) {
 			final byte tile = getTileAt(0, 1);
 			if (tile == 125 || tile == 94 || tile == 87) {
@@ -377,10 +377,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							return true;
 						}
 						spriteList[idx].hurt();
-						pushed = true;
+						struck = true;
 					}
 				}
-				return pushed;
+				return struck;
 			}
 		} else {
 			final byte tile = getTileAt(0, -1);
@@ -397,13 +397,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 							return true;
 						}
 						spriteList[idx].hurt();
-						pushed = true;
+						struck = true;
 					}
 				}
-				return pushed;
+				return struck;
 			}
 		}
-		return pushed;
+		return struck;
 	}
 
 	private void collectPickups() {
